@@ -1,0 +1,18 @@
+/*
+ * Compares proxy entities by userOrder. ProfileSearchCache wraps it in ThenByIdComparator so that
+ * equal orders fall back to id.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import io.nekohasekai.sagernet.database.ProxyEntity;
+
+import java.util.Comparator;
+
+import kotlin.text.CharsKt;
+
+public final class ByUserOrderComparator<T> implements Comparator {
+    @Override
+    public final int compare(Object t1, Object t2) {
+        return CharsKt.compareValues(((ProxyEntity) t1).getUserOrder(), ((ProxyEntity) t2).getUserOrder());
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Wraps a comparator and breaks its ties by entity id, so two distinct ids never compare equal.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import io.nekohasekai.sagernet.database.ProxyEntity;
+
+import java.util.Comparator;
+
+import kotlin.text.CharsKt;
+
+public final class ThenByIdComparator<T> implements Comparator {
+    private final Comparator primary;
+
+    public ThenByIdComparator(Comparator primary) {
+        this.primary = primary;
+    }
+
+    @Override
+    public final int compare(Object t1, Object t2) {
+        Comparator comparator = this.primary;
+        int iCompare = comparator.compare(t1, t2);
+        // Only a zero from the primary comparator reaches the id comparison; any other result
+        // passes through unchanged.
+        return iCompare == 0 ? CharsKt.compareValues(Long.valueOf(((ProxyEntity) t1).getId()), Long.valueOf(((ProxyEntity) t2).getId())) : iCompare;
+    }
+}

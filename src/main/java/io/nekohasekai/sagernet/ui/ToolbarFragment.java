@@ -1,0 +1,69 @@
+/*
+ * Fragment base that binds the layout's R.id.toolbar after view creation and gives it a navigation
+ * icon and click listener. onViewCreated$lambda$0 calls openDrawer$1 on the drawer layout of the
+ * host MainActivity.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import io.nekohasekai.sagernet.R;
+
+public class ToolbarFragment extends Fragment {
+    public Toolbar toolbar;
+
+    public ToolbarFragment() {}
+
+    public ToolbarFragment(int contentLayoutId) {
+        super(contentLayoutId);
+    }
+
+    public static void $r8$lambda$h71SdFqi01lr5hBzQa3vEke4jvo(ToolbarFragment fragment, View view) {
+        onViewCreated$lambda$0(fragment, view);
+    }
+
+    /**
+     * getActivity is cast to MainActivity, so this throws ClassCastException when the fragment is
+     * hosted by any other activity.
+     */
+    private static final void onViewCreated$lambda$0(ToolbarFragment fragment, View view) {
+        ((MainActivity) fragment.getActivity()).getBinding().drawerLayout.openDrawer$1();
+    }
+
+    public final Toolbar getToolbar() {
+        Toolbar toolbar = this.toolbar;
+        if (toolbar != null) {
+            return toolbar;
+        }
+        return null;
+    }
+
+    /**
+     * Both hooks return false by default, for subclasses to override.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The layout must contain R.id.toolbar; otherwise getToolbar returns null and the next
+        // line throws NullPointerException.
+        setToolbar(view.findViewById(R.id.toolbar));
+        getToolbar().setNavigationIcon(R.drawable.ic_navigation_menu);
+        getToolbar().setNavigationOnClickListener(new StunActivity$$ExternalSyntheticLambda0(8, this));
+    }
+
+    public final void setToolbar(Toolbar toolbar) {
+        this.toolbar = toolbar;
+    }
+}
