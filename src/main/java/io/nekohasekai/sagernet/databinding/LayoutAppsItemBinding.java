@@ -21,7 +21,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio.Options$Companion;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutAppsItemBinding {
   @NonNull
@@ -90,25 +90,25 @@ public final class LayoutAppsItemBinding {
       MaterialCardView content = (MaterialCardView) rootView;
 
       id = R.id.desc;
-      TextView desc = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView desc = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (desc == null) {
         break missingId;
       }
 
       id = R.id.itemcheck;
-      SwitchCompat itemcheck = (SwitchCompat) Options$Companion.findChildViewById(rootView, id);
+      SwitchCompat itemcheck = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (itemcheck == null) {
         break missingId;
       }
 
       id = R.id.itemicon;
-      ImageView itemicon = (ImageView) Options$Companion.findChildViewById(rootView, id);
+      ImageView itemicon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (itemicon == null) {
         break missingId;
       }
 
       id = R.id.title;
-      TextView title = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

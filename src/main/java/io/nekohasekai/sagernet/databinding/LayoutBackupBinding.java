@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio.Options$Companion;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutBackupBinding {
   /**
@@ -96,43 +96,43 @@ public final class LayoutBackupBinding {
       // Lookups run in this order, so when several views are absent, only the first one in the
       // sequence is reported, starting with action_export.
       id = R.id.action_export;
-      Button actionExport = (Button) Options$Companion.findChildViewById(rootView, id);
+      Button actionExport = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionExport == null) {
         break missingId;
       }
 
       id = R.id.action_import_file;
-      Button actionImportFile = (Button) Options$Companion.findChildViewById(rootView, id);
+      Button actionImportFile = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionImportFile == null) {
         break missingId;
       }
 
       id = R.id.action_share;
-      Button actionShare = (Button) Options$Companion.findChildViewById(rootView, id);
+      Button actionShare = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionShare == null) {
         break missingId;
       }
 
       id = R.id.backup_configurations;
-      CheckBox backupConfigurations = (CheckBox) Options$Companion.findChildViewById(rootView, id);
+      CheckBox backupConfigurations = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (backupConfigurations == null) {
         break missingId;
       }
 
       id = R.id.backup_rules;
-      CheckBox backupRules = (CheckBox) Options$Companion.findChildViewById(rootView, id);
+      CheckBox backupRules = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (backupRules == null) {
         break missingId;
       }
 
       id = R.id.backup_settings;
-      CheckBox backupSettings = (CheckBox) Options$Companion.findChildViewById(rootView, id);
+      CheckBox backupSettings = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (backupSettings == null) {
         break missingId;
       }
 
       id = R.id.reset_settings;
-      Button resetSettings = (Button) Options$Companion.findChildViewById(rootView, id);
+      Button resetSettings = (Button) ViewBindings.findChildViewById(rootView, id);
       if (resetSettings == null) {
         break missingId;
       }

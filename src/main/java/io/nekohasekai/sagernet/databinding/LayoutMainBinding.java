@@ -26,7 +26,7 @@ import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.widget.ServiceButton;
 import io.nekohasekai.sagernet.widget.StatsBar;
 
-import okio.Options$Companion;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutMainBinding {
   /**
@@ -124,7 +124,7 @@ public final class LayoutMainBinding {
       // coordinator is checked before anything else, then the root is cast, then the remaining
       // nine ids follow in order; this order decides which id the exception names.
       id = R.id.coordinator;
-      CoordinatorLayout coordinator = (CoordinatorLayout) Options$Companion.findChildViewById(rootView, id);
+      CoordinatorLayout coordinator = (CoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
       if (coordinator == null) {
         break missingId;
       }
@@ -136,55 +136,55 @@ public final class LayoutMainBinding {
       id = R.id.fab;
       // The cast throws ClassCastException if the view with this id is of another class; a missing
       // view gives null and is handled by the check below instead.
-      ServiceButton fab = (ServiceButton) Options$Companion.findChildViewById(rootView, id);
+      ServiceButton fab = (ServiceButton) ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
       }
 
       id = R.id.fabProgress;
-      CircularProgressIndicator fabProgress = (CircularProgressIndicator) Options$Companion.findChildViewById(rootView, id);
+      CircularProgressIndicator fabProgress = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (fabProgress == null) {
         break missingId;
       }
 
       id = R.id.fragment_holder;
-      CoordinatorLayout fragmentHolder = (CoordinatorLayout) Options$Companion.findChildViewById(rootView, id);
+      CoordinatorLayout fragmentHolder = (CoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
       if (fragmentHolder == null) {
         break missingId;
       }
 
       id = R.id.nav_view;
-      NavigationView navView = (NavigationView) Options$Companion.findChildViewById(rootView, id);
+      NavigationView navView = (NavigationView) ViewBindings.findChildViewById(rootView, id);
       if (navView == null) {
         break missingId;
       }
 
       id = R.id.nav_view_black;
-      NavigationView navViewBlack = (NavigationView) Options$Companion.findChildViewById(rootView, id);
+      NavigationView navViewBlack = (NavigationView) ViewBindings.findChildViewById(rootView, id);
       if (navViewBlack == null) {
         break missingId;
       }
 
       id = R.id.rx;
-      TextView rx = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView rx = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rx == null) {
         break missingId;
       }
 
       id = R.id.stats;
-      StatsBar stats = (StatsBar) Options$Companion.findChildViewById(rootView, id);
+      StatsBar stats = (StatsBar) ViewBindings.findChildViewById(rootView, id);
       if (stats == null) {
         break missingId;
       }
 
       id = R.id.status;
-      TextView status = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView status = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (status == null) {
         break missingId;
       }
 
       id = R.id.tx;
-      TextView tx = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView tx = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tx == null) {
         break missingId;
       }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
-import okio.Options$Companion;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutNetworkBinding {
   @NonNull
@@ -55,7 +55,7 @@ public final class LayoutNetworkBinding {
     // With a single view, no labeled block is needed: one null check both detects the missing id
     // and builds the message from its resource name.
     int id = R.id.stunTest;
-    Button stunTest = (Button) Options$Companion.findChildViewById(rootView, id);
+    Button stunTest = (Button) ViewBindings.findChildViewById(rootView, id);
     if (stunTest == null) {
       String missingId = rootView.getResources().getResourceName(id);
       throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import io.nekohasekai.sagernet.R;
 
-import okio.Options$Companion;
+import androidx.viewbinding.ViewBindings;
 
 public final class LayoutProfileBinding {
   /**
@@ -142,7 +142,7 @@ public final class LayoutProfileBinding {
       // container is looked up before the root is cast, so a missing container is reported even
       // when the root is not a card.
       id = R.id.container;
-      LinearLayout container = (LinearLayout) Options$Companion.findChildViewById(rootView, id);
+      LinearLayout container = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (container == null) {
         break missingId;
       }
@@ -152,79 +152,79 @@ public final class LayoutProfileBinding {
       MaterialCardView content = (MaterialCardView) rootView;
 
       id = R.id.content_lin;
-      LinearLayout contentLin = (LinearLayout) Options$Companion.findChildViewById(rootView, id);
+      LinearLayout contentLin = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentLin == null) {
         break missingId;
       }
 
       id = R.id.edit;
-      AppCompatImageView edit = (AppCompatImageView) Options$Companion.findChildViewById(rootView, id);
+      AppCompatImageView edit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
       id = R.id.node_json;
-      AppCompatImageView nodeJson = (AppCompatImageView) Options$Companion.findChildViewById(rootView, id);
+      AppCompatImageView nodeJson = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (nodeJson == null) {
         break missingId;
       }
 
       id = R.id.profile_address;
-      TextView profileAddress = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView profileAddress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileAddress == null) {
         break missingId;
       }
 
       id = R.id.profile_name;
-      TextView profileName = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView profileName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileName == null) {
         break missingId;
       }
 
       id = R.id.profile_status;
-      TextView profileStatus = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView profileStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileStatus == null) {
         break missingId;
       }
 
       id = R.id.profile_type;
-      TextView profileType = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView profileType = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profileType == null) {
         break missingId;
       }
 
       id = R.id.remove;
-      AppCompatImageView remove = (AppCompatImageView) Options$Companion.findChildViewById(rootView, id);
+      AppCompatImageView remove = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (remove == null) {
         break missingId;
       }
 
       id = R.id.selected_view;
-      LinearLayout selectedView = (LinearLayout) Options$Companion.findChildViewById(rootView, id);
+      LinearLayout selectedView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (selectedView == null) {
         break missingId;
       }
 
       id = R.id.share;
-      LinearLayout share = (LinearLayout) Options$Companion.findChildViewById(rootView, id);
+      LinearLayout share = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (share == null) {
         break missingId;
       }
 
       id = R.id.shareIcon;
-      AppCompatImageView shareIcon = (AppCompatImageView) Options$Companion.findChildViewById(rootView, id);
+      AppCompatImageView shareIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (shareIcon == null) {
         break missingId;
       }
 
       id = R.id.share_layer;
-      LinearLayout shareLayer = (LinearLayout) Options$Companion.findChildViewById(rootView, id);
+      LinearLayout shareLayer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (shareLayer == null) {
         break missingId;
       }
 
       id = R.id.traffic_text;
-      TextView trafficText = (TextView) Options$Companion.findChildViewById(rootView, id);
+      TextView trafficText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (trafficText == null) {
         break missingId;
       }

@@ -9,12 +9,12 @@ import com.google.gson.JsonElement;
 
 import moe.landaro.nb4a.proxy.config.ConfigBean;
 
-import okio._UtilKt;
+import com.google.gson.JsonParser;
 
 public final class EndpointConfigImportKt {
 
   public static final ConfigBean importEndpointConfig(String config) {
-    JsonElement root = _UtilKt.parseString(config);
+    JsonElement root = JsonParser.parseString(config);
     if (!root.isJsonObject()) {
       return null;
     }

@@ -7,13 +7,13 @@ package io.nekohasekai.sagernet.fmt;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import okio._UtilKt;
+import com.google.gson.JsonParser;
 
 public final class ExportJsonKt {
 
   private static final Gson exportJson = new GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping().create();
 
   public static final String formatExportJson(String json) {
-    return exportJson.toJson(_UtilKt.parseString(json));
+    return exportJson.toJson(JsonParser.parseString(json));
   }
 }

@@ -10,7 +10,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import kotlin.ExceptionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -23,10 +23,10 @@ public final class MtlsOptions {
   public static final MtlsOptions INSTANCE = new MtlsOptions();
 
   private static final ProtocolOptions.Field certificate =
-      new ProtocolOptions.Field("tls.client_certificate", ProtocolOptions.Kind.PEM, 0L, 0L, null, 28, null);
+      new ProtocolOptions.Field("tls.client_certificate", ProtocolOptions.Kind.PEM, 0L, Integer.MAX_VALUE, CollectionsKt.emptyList());
 
   private static final ProtocolOptions.Field key =
-      new ProtocolOptions.Field("tls.client_key", ProtocolOptions.Kind.PEM, 0L, 0L, null, 28, null);
+      new ProtocolOptions.Field("tls.client_key", ProtocolOptions.Kind.PEM, 0L, Integer.MAX_VALUE, CollectionsKt.emptyList());
 
   private MtlsOptions() {}
 
@@ -44,7 +44,7 @@ public final class MtlsOptions {
    */
   public boolean supported(AbstractBean bean) {
     return CollectionsKt.contains(
-        ExceptionsKt.setOf("anytls", "vless", "vmess", "trojan", "http"),
+        SetsKt.setOf("anytls", "vless", "vmess", "trojan", "http"),
         ProtocolOptions.INSTANCE.protocol(bean));
   }
 

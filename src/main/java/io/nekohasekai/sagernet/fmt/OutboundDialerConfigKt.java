@@ -7,7 +7,7 @@
 package io.nekohasekai.sagernet.fmt;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import moe.landaro.nb4a.SingBoxOptions;
@@ -25,7 +25,7 @@ public final class OutboundDialerConfigKt {
     // serverResolve true turns it into as_is.
     if (!(option instanceof SingBoxOptions.CustomSingBoxOption) || !((SingBoxOptions.CustomSingBoxOption) option).getBasicMap().containsKey("domain_resolver")) {
       // Resolve the server address through dns-direct; keep it as is when forced or no strategy is given.
-      option._hack_config_map.put("domain_resolver", MapsKt__MapsKt.mapOf(new Pair[]{new Pair("server", "dns-direct"), new Pair("strategy", serverResolve || StringsKt.isBlank(resolverStrategy) ? "as_is" : resolverStrategy)}));
+      option._hack_config_map.put("domain_resolver", MapsKt.mapOf(new Pair[]{new Pair("server", "dns-direct"), new Pair("strategy", serverResolve || StringsKt.isBlank(resolverStrategy) ? "as_is" : resolverStrategy)}));
     }
   }
 

@@ -44,7 +44,7 @@ object ProtocolOptions {
         }
         val def = parse(bean.protocolOptionsJson)
         val gson = GsonBuilder().apply {
-            objectToNumberStrategy = ToNumberPolicy.LONG_OR_DOUBLE
+            setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
         }.create()
         Util.mergeMap(
             option._hack_config_map, effectiveOptions(bean, def)?.let {
@@ -246,7 +246,7 @@ object ProtocolOptions {
             result.remove("transport")
         }
         if (protocol(bean) == "hysteria2") result = set(result, Field("tls.alpn", Kind.LIST), "")
-        result.get("tls")?.let { if (it is JsonObject) MtlsOptions.omitBlankInline(it) }
+        result.get("tls")?.let { if (it is JsonObject) MtlsOptions.INSTANCE.omitBlankInline(it) }
         return result
     }
 

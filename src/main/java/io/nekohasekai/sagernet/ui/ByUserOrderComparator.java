@@ -8,11 +8,11 @@ import io.nekohasekai.sagernet.database.ProxyEntity;
 
 import java.util.Comparator;
 
-import kotlin.text.CharsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class ByUserOrderComparator<T> implements Comparator {
     @Override
     public final int compare(Object t1, Object t2) {
-        return CharsKt.compareValues(((ProxyEntity) t1).getUserOrder(), ((ProxyEntity) t2).getUserOrder());
+        return ComparisonsKt.compareValues(((ProxyEntity) t1).getUserOrder(), ((ProxyEntity) t2).getUserOrder());
     }
 }

@@ -8,11 +8,11 @@ import io.nekohasekai.sagernet.database.ProxyEntity;
 
 import java.util.Comparator;
 
-import kotlin.text.CharsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class DisplayNameComparator<T> implements Comparator {
     @Override
     public final int compare(Object t1, Object t2) {
-        return CharsKt.compareValues(((ProxyEntity) t1).displayName(), ((ProxyEntity) t2).displayName());
+        return ComparisonsKt.compareValues(((ProxyEntity) t1).displayName(), ((ProxyEntity) t2).displayName());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Holds proxy entities keyed by id and derives id lists from them: a case-insensitive text search
- * and a sorted order. The map overrides keep HashMap storage, forward default methods to Map$_CC,
+ * and a sorted order. The map overrides keep HashMap storage, forward default methods to HashMap's own,
  * and narrow Object-typed calls to Long keys and ProxyEntity values. removeVisible keeps a
  * caller's id list and the map in step, and updateExisting replaces only entries already present.
  */
@@ -8,8 +8,7 @@ package io.nekohasekai.sagernet.ui;
 
 import io.nekohasekai.sagernet.database.ProxyEntity;
 
-import j$.util.Map;
-import j$.util.Map$_CC;
+import java.util.Map;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,23 +22,22 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.text.StringsKt;
 
 public final class ProfileSearchCache extends HashMap implements Map {
     /**
-     * Default Map operations are forwarded to Map$_CC helpers, with this map as the target.
+     * Default Map operations are forwarded to HashMap's own implementations.
      */
     public Object compute(Object obj, BiFunction biFunction) {
-        return Map$_CC.$default$compute(this, obj, biFunction);
+        return super.compute(obj, biFunction);
     }
 
     public Object computeIfAbsent(Object obj, Function function) {
-        return Map$_CC.$default$computeIfAbsent(this, obj, function);
+        return super.computeIfAbsent(obj, function);
     }
 
     public Object computeIfPresent(Object obj, BiFunction biFunction) {
-        return Map$_CC.$default$computeIfPresent(this, obj, biFunction);
+        return super.computeIfPresent(obj, biFunction);
     }
 
     /**
@@ -63,7 +61,7 @@ public final class ProfileSearchCache extends HashMap implements Map {
     }
 
     public void forEach(BiConsumer biConsumer) {
-        Map$_CC.$default$forEach(this, biConsumer);
+        super.forEach(biConsumer);
     }
 
     public ProxyEntity get(Long l) {
@@ -79,7 +77,7 @@ public final class ProfileSearchCache extends HashMap implements Map {
     }
 
     public ProxyEntity getOrDefault(Long l, ProxyEntity proxyEntity) {
-        return (ProxyEntity) Map$_CC.$default$getOrDefault(this, l, proxyEntity);
+        return (ProxyEntity) super.getOrDefault(l, proxyEntity);
     }
 
     public int getSize() {
@@ -113,7 +111,7 @@ public final class ProfileSearchCache extends HashMap implements Map {
     }
 
     public Object merge(Object obj, Object obj2, BiFunction biFunction) {
-        return Map$_CC.$default$merge(this, obj, obj2, biFunction);
+        return super.merge(obj, obj2, biFunction);
     }
 
     /**
@@ -126,7 +124,7 @@ public final class ProfileSearchCache extends HashMap implements Map {
         // example, two equal names with userOrder 2 and 1 come out as 1, 2.
         Iterable iterableSortedWith2 = sortBy != 1 ? sortBy != 2 ? iterableSortedWith : CollectionsKt.sortedWith(iterableSortedWith, new StatusPingComparator()) : CollectionsKt.sortedWith(iterableSortedWith, new DisplayNameComparator());
         // Capacity comes from the iterable's size when it is a collection, else 10.
-        ArrayList<Long> arrayList = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterableSortedWith2, 10));
+        ArrayList<Long> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterableSortedWith2, 10));
         Iterator it = iterableSortedWith2.iterator();
         while (it.hasNext()) {
             arrayList.add(((ProxyEntity) it.next()).getId());
@@ -135,7 +133,7 @@ public final class ProfileSearchCache extends HashMap implements Map {
     }
 
     public Object putIfAbsent(Object obj, Object obj2) {
-        return Map$_CC.$default$putIfAbsent(this, obj, obj2);
+        return super.putIfAbsent(obj, obj2);
     }
 
     public ProxyEntity remove(Long l) {
@@ -143,15 +141,15 @@ public final class ProfileSearchCache extends HashMap implements Map {
     }
 
     public boolean remove(Long l, ProxyEntity proxyEntity) {
-        return Map$_CC.$default$remove(this, l, proxyEntity);
+        return super.remove(l, proxyEntity);
     }
 
     public Object replace(Object obj, Object obj2) {
-        return Map$_CC.$default$replace(this, obj, obj2);
+        return super.replace(obj, obj2);
     }
 
     public void replaceAll(BiFunction biFunction) {
-        Map$_CC.$default$replaceAll(this, biFunction);
+        super.replaceAll(biFunction);
     }
 
     /**
@@ -190,7 +188,7 @@ public final class ProfileSearchCache extends HashMap implements Map {
     }
 
     public boolean replace(Object obj, Object obj2, Object obj3) {
-        return Map$_CC.$default$replace(this, obj, obj2, obj3);
+        return super.replace(obj, obj2, obj3);
     }
 
     /**

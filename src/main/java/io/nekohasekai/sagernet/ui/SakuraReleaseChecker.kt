@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import com.google.gson.JsonToken
+import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonReader
 import java.io.IOException
 import java.io.InterruptedIOException

@@ -17,7 +17,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
-import com.google.gson.JsonParseException
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.shortcut.ShortcutConsent
@@ -92,7 +91,7 @@ abstract class ShortcutConfirmationActivity : Activity() {
                 ShortcutOperation.TOGGLE -> getString(R.string.shortcut_confirm_toggle)
                 ShortcutOperation.ENABLE -> getString(R.string.shortcut_confirm_enable)
                 ShortcutOperation.DISABLE -> getString(R.string.shortcut_confirm_disable)
-                else -> throw JsonParseException()
+                else -> throw NoWhenBranchMatchedException()
             }
         }
 

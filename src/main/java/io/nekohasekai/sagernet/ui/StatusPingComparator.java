@@ -7,7 +7,7 @@ import io.nekohasekai.sagernet.database.ProxyEntity;
 
 import java.util.Comparator;
 
-import kotlin.text.CharsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class StatusPingComparator<T> implements Comparator {
     @Override
@@ -17,6 +17,6 @@ public final class StatusPingComparator<T> implements Comparator {
         // first comes earlier in ascending order.
         Integer numValueOf = proxyEntity.getStatus() == 1 ? Integer.valueOf(proxyEntity.getPing()) : 114514;
         ProxyEntity proxyEntity2 = (ProxyEntity) t2;
-        return CharsKt.compareValues(numValueOf, proxyEntity2.getStatus() == 1 ? Integer.valueOf(proxyEntity2.getPing()) : 114514);
+        return ComparisonsKt.compareValues(numValueOf, proxyEntity2.getStatus() == 1 ? Integer.valueOf(proxyEntity2.getPing()) : 114514);
     }
 }

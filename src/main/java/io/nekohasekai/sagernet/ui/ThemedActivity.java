@@ -1,7 +1,7 @@
 /*
  * Base activity that applies the normal or dialog theme before creation and records the theme
  * resource and uiMode for subclasses. When the configuration's uiMode changes, it hands itself to
- * Options$Companion.recreate. On SDK 35 and up it installs an inset listener on the content view,
+ * ActivityCompat.recreate. On SDK 35 and up it installs an inset listener on the content view,
  * and an inset handler here pads the app bar. Snackbars go through an overridable hook that the
  * base class throws from.
  */
@@ -11,11 +11,12 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.ViewCompat$Api21Impl;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -28,8 +29,6 @@ import io.nekohasekai.sagernet.utils.Theme;
 import java.util.WeakHashMap;
 
 import kotlin.NotImplementedError;
-
-import okio.Options$Companion;
 
 public abstract class ThemedActivity extends AppCompatActivity {
     private boolean isDialog;
@@ -53,7 +52,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
     private static final WindowInsetsCompat onCreate$lambda$1(ThemedActivity themedActivity, View view, WindowInsetsCompat insets) {
         // Only the top inset is applied; the app bar's other padding is kept, and a layout without
         // R.id.appbar is left alone.
-        int i = insets.mImpl.getInsets(7).top;
+        int i = insets.getInsets(7).top;
         AppBarLayout appBarLayout = (AppBarLayout) themedActivity.findViewById(R.id.appbar);
         if (appBarLayout != null) {
             appBarLayout.setPadding(appBarLayout.getPaddingLeft(), i, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
@@ -81,7 +80,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (newConfig.uiMode != this.uiMode) {
             int i = newConfig.uiMode;
             this.uiMode = i;
-            Options$Companion.recreate(this);
+            ActivityCompat.recreate(this);
         }
     }
 
@@ -101,8 +100,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 35) {
             View content = findViewById(android.R.id.content);
             MainActivity$$ExternalSyntheticLambda0 listener = new MainActivity$$ExternalSyntheticLambda0(6, this);
-            WeakHashMap sViewPropertyAnimatorMap = ViewCompat.sViewPropertyAnimatorMap;
-            ViewCompat$Api21Impl.setOnApplyWindowInsetsListener(content, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(content, listener);
         }
     }
 
@@ -128,8 +126,8 @@ public abstract class ThemedActivity extends AppCompatActivity {
      */
     public final Snackbar snackbar(int textRes) {
         Snackbar snackbar = snackbar("");
-        CharSequence text = snackbar.context.getText(textRes);
-        ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(text);
+        CharSequence text = snackbar.getContext().getText(textRes);
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setText(text);
         return snackbar;
     }
 
@@ -146,7 +144,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
      */
     public final Snackbar snackbar(CharSequence text) {
         Snackbar snackbarSnackbarInternal$app_ossRelease = snackbarInternal$app_ossRelease(text);
-        ((TextView) snackbarSnackbarInternal$app_ossRelease.view.findViewById(R.id.snackbar_text)).setMaxLines(10);
+        ((TextView) snackbarSnackbarInternal$app_ossRelease.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
         return snackbarSnackbarInternal$app_ossRelease;
     }
 }

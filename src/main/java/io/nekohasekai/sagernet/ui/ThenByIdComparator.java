@@ -7,7 +7,7 @@ import io.nekohasekai.sagernet.database.ProxyEntity;
 
 import java.util.Comparator;
 
-import kotlin.text.CharsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class ThenByIdComparator<T> implements Comparator {
     private final Comparator primary;
@@ -22,6 +22,6 @@ public final class ThenByIdComparator<T> implements Comparator {
         int iCompare = comparator.compare(t1, t2);
         // Only a zero from the primary comparator reaches the id comparison; any other result
         // passes through unchanged.
-        return iCompare == 0 ? CharsKt.compareValues(Long.valueOf(((ProxyEntity) t1).getId()), Long.valueOf(((ProxyEntity) t2).getId())) : iCompare;
+        return iCompare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((ProxyEntity) t1).getId()), Long.valueOf(((ProxyEntity) t2).getId())) : iCompare;
     }
 }

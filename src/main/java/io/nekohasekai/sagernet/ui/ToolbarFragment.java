@@ -1,6 +1,6 @@
 /*
  * Fragment base that binds the layout's R.id.toolbar after view creation and gives it a navigation
- * icon and click listener. onViewCreated$lambda$0 calls openDrawer$1 on the drawer layout of the
+ * icon and click listener. onViewCreated$lambda$0 opens the start drawer of the drawer layout of the
  * host MainActivity.
  */
 package io.nekohasekai.sagernet.ui;
@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.fragment.app.Fragment;
 
 import io.nekohasekai.sagernet.R;
@@ -32,7 +33,7 @@ public class ToolbarFragment extends Fragment {
      * hosted by any other activity.
      */
     private static final void onViewCreated$lambda$0(ToolbarFragment fragment, View view) {
-        ((MainActivity) fragment.getActivity()).getBinding().drawerLayout.openDrawer$1();
+        ((MainActivity) fragment.getActivity()).getBinding().drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public final Toolbar getToolbar() {

@@ -4,7 +4,7 @@
 package io.nekohasekai.sagernet.ui;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 public enum UpdateProblem {
     NETWORK,
@@ -14,7 +14,7 @@ public enum UpdateProblem {
     VERSION,
     INCOMPLETE;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

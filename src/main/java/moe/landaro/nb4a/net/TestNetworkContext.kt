@@ -249,10 +249,10 @@ class TestNetworkContext private constructor(
                 capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) == false
             return TestNetworkCandidate(
                 network = network,
-                internet = eligible(capabilities) && getLinkProperties(network) != null,
+                usable = eligible(capabilities) && getLinkProperties(network) != null,
                 vpn = vpn,
                 // On API 30+ a VPN is trusted only when this app owns it.
-                trustedVpn = if (vpn) {
+                ownedByApp = if (vpn) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         capabilities?.ownerUid == Process.myUid()
                     } else {

@@ -165,8 +165,8 @@ class ConnectionSecurityPreferences(
             "short_id",
             R.string.connection_reality_short_id
         )
-        bindMtlsField("mtlsClientCertificate", MtlsOptions.certificate)
-        bindMtlsField("mtlsClientKey", MtlsOptions.key)
+        bindMtlsField("mtlsClientCertificate", MtlsOptions.INSTANCE.certificate)
+        bindMtlsField("mtlsClientKey", MtlsOptions.INSTANCE.key)
         fragment.findPreference<ListPreference>("utlsFingerprint")
             ?.setOnPreferenceChangeListener { _, value ->
                 val bean = current()
@@ -255,7 +255,7 @@ class ConnectionSecurityPreferences(
         ).forEach { show(it, reality) }
         listOf("mtlsClientCertificate", "mtlsClientKey").forEach {
             // The mTLS fields appear only if MtlsOptions.supported also accepts the current bean.
-            show(it, mode == ConnectionSecurity.Mode.TLS && MtlsOptions.supported(current()))
+            show(it, mode == ConnectionSecurity.Mode.TLS && MtlsOptions.INSTANCE.supported(current()))
         }
         fragment.findPreference<ListPreference>("utlsFingerprint")
             ?.setSummaryProvider(Preference.SummaryProvider<ListPreference> { preference ->

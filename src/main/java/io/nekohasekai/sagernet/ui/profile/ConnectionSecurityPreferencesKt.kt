@@ -19,10 +19,12 @@ fun bindMtlsValue(preference: EditTextPreference, value: String) {
     bindProtocolValue(preference, value)
     // The summary only reports whether a value is set, as judged by MtlsOptions.isSet, and never
     // shows the PEM text itself.
-    preference.summaryProvider = Preference.SummaryProvider<EditTextPreference> {
-        preference.context.getString(if (MtlsOptions.isSet(it.text)) R.string.mtls_set else R.string.mtls_unset)
-    }
+    preference.summaryProvider = Preference.SummaryProvider<EditTextPreference> { mtlsSummary(preference, it) }
 }
+
+@JvmName("\$r8\$lambda\$3kZoOR6fbgEfi0ivTDA6dZMpwHc")
+fun mtlsSummary(preference: EditTextPreference, it: EditTextPreference): CharSequence =
+        preference.context.getString(if (MtlsOptions.INSTANCE.isSet(it.text)) R.string.mtls_set else R.string.mtls_unset)
 
 fun PreferenceFragmentCompat.syncMtlsValues(protocolOptionsJson: String) {
     // Unparseable JSON leaves both fields unchanged and shows no message.
@@ -32,8 +34,8 @@ fun PreferenceFragmentCompat.syncMtlsValues(protocolOptionsJson: String) {
         return
     }
     listOf(
-        "mtlsClientCertificate" to MtlsOptions.certificate,
-        "mtlsClientKey" to MtlsOptions.key
+        "mtlsClientCertificate" to MtlsOptions.INSTANCE.certificate,
+        "mtlsClientKey" to MtlsOptions.INSTANCE.key
     ).forEach { (key, field) ->
         val preference = findPreference<EditTextPreference>(key) ?: return@forEach
         val value = ProtocolOptions.text(options, field)

@@ -8,11 +8,11 @@ package io.nekohasekai.sagernet.ui;
 
 import android.view.View;
 
-public final class StunActivityExternalSyntheticLambda0 implements View.OnClickListener {
+public final class StunActivity$$ExternalSyntheticLambda0 implements View.OnClickListener {
     public final int classId;
     public final Object target;
 
-    public StunActivityExternalSyntheticLambda0(int id, Object target) {
+    public StunActivity$$ExternalSyntheticLambda0(int id, Object target) {
         this.classId = id;
         this.target = target;
     }
@@ -47,7 +47,7 @@ public final class StunActivityExternalSyntheticLambda0 implements View.OnClickL
                 ScannerActivity.initView$lambda$2((ScannerActivity) this.target, view);
                 return;
             default:
-                ToolbarFragment.setupToolbar$lambda$5((ToolbarFragment) this.target, view);
+                ToolbarFragment.$r8$lambda$h71SdFqi01lr5hBzQa3vEke4jvo((ToolbarFragment) this.target, view);
                 return;
         }
     }
