@@ -27,6 +27,7 @@ import io.nekohasekai.sagernet.fmt.AbstractBean
 import io.nekohasekai.sagernet.fmt.ConnectionSecurity
 import io.nekohasekai.sagernet.fmt.MtlsOptions
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
+import io.nekohasekai.sagernet.ui.profile.ProtocolAdvancedPreferencesKt.bindProtocolValue
 import io.nekohasekai.sagernet.fmt.v2ray.StandardV2RayBean
 
 /**

@@ -13,6 +13,7 @@ import androidx.preference.PreferenceFragmentCompat
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.fmt.MtlsOptions
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
+import io.nekohasekai.sagernet.ui.profile.ProtocolAdvancedPreferencesKt.bindProtocolValue
 
 fun bindMtlsValue(preference: EditTextPreference, value: String) {
     preference.setPersistent(false)

@@ -23,6 +23,7 @@ import io.nekohasekai.sagernet.fmt.AbstractBean
 import io.nekohasekai.sagernet.fmt.ConnectionSecurity
 import io.nekohasekai.sagernet.fmt.NodeJson
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
+import io.nekohasekai.sagernet.ui.profile.ProtocolAdvancedPreferencesKt.bindProtocolValue
 import io.nekohasekai.sagernet.fmt.v2ray.StandardV2RayBean
 import moe.landaro.nb4a.proxy.anytls.AnyTLSBean
 
@@ -338,7 +339,7 @@ class ProtocolAdvancedPreferences(
                                 "obfs.type",
                             )
                         ) {
-                            fragment.view?.post {
+                            this@ProtocolAdvancedPreferences.fragment.view?.post {
                                 refresh()
                             }
                         }

@@ -1,0 +1,22 @@
+/*
+ * A fragment that carries a name, read back through the dispatcher's id 0.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import androidx.fragment.app.Fragment;
+
+public class NamedFragment extends Fragment {
+    private final String name;
+
+    public NamedFragment() {
+        this("");
+    }
+
+    public NamedFragment(String name) {
+        this.name = name;
+    }
+
+    public static String $r8$lambda$Vghkqf2ue31UKaNmTQUvvhthxHw(NamedFragment fragment) {
+        return fragment.name;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * The route settings screen; its finishing callback closes it.
+ */
+package io.nekohasekai.sagernet.ui;
+
+import kotlin.Unit;
+
+public class RouteSettingsActivity extends ThemedActivity {
+    public static Unit $r8$lambda$egwLOYP6RlflSg812KfcXSeGY7I(RouteSettingsActivity activity) {
+        activity.finish();
+        return Unit.INSTANCE;
+    }
+}

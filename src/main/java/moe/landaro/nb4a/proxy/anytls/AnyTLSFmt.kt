@@ -1,0 +1,41 @@
+/*
+ * Outbound of an AnyTLS bean. As for the V2Ray beans, Reality mode leaves the certificate,
+ * insecure and ECH settings to the protocol options.
+ */
+package moe.landaro.nb4a.proxy.anytls
+
+import io.nekohasekai.sagernet.fmt.ConnectionSecurity
+import io.nekohasekai.sagernet.fmt.NodeJson
+import io.nekohasekai.sagernet.fmt.ProtocolOptions
+import io.nekohasekai.sagernet.fmt.v2ray.listLines
+import moe.landaro.nb4a.SingBoxOptions
+
+fun buildSingBoxOutboundAnyTLSBean(bean: AnyTLSBean): SingBoxOptions.Outbound {
+    val reality = ConnectionSecurity.mode(bean) == ConnectionSecurity.Mode.REALITY
+    val option = SingBoxOptions.Outbound_AnyTLSOptions().apply {
+        type = "anytls"
+        server = bean.serverAddress
+        server_port = bean.serverPort
+        password = bean.password
+        tls = SingBoxOptions.OutboundTLSOptions().apply {
+            enabled = true
+            server_name = bean.sni?.takeIf { it.isNotBlank() }
+            alpn = bean.alpn.listLines()
+            if (!bean.utlsFingerprint.isNullOrBlank()) utls = SingBoxOptions.OutboundUTLSOptions().apply {
+                enabled = true
+                fingerprint = bean.utlsFingerprint
+            }
+            if (!reality) {
+                if (bean.allowInsecure == true) insecure = true
+                certificate = bean.certificates?.takeIf { it.isNotBlank() }
+                if (!bean.echConfig.isNullOrBlank()) ech = SingBoxOptions.OutboundECHOptions().apply {
+                    enabled = true
+                    config = bean.echConfig.lines().filter { it.isNotBlank() }
+                }
+            }
+        }
+    }
+    ProtocolOptions.applyTo(option, bean)
+    option._hack_custom_config = NodeJson.legacyOutbound(bean)
+    return option
+}
