@@ -53,7 +53,7 @@ class StartTest {
         val activity = launch()
         val binding = activity.binding
         val texts = visibleTexts(binding.fragmentHolder)
-        println("Toolbar title: ${activity.findViewById<Toolbar>(R.id.toolbar).title}")
+        println("Toolbar title: ${activity.findViewById<Toolbar>(R.id.toolbar)!!.title}")
         println("Configuration list: $texts")
         println("Service button: ${binding.fab.contentDescription}; status: ${binding.status.text}")
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConfigurationFragment)
@@ -69,7 +69,7 @@ class StartTest {
     @Test
     fun navigationButtonOpensDrawer() {
         val activity = launch()
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
         (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
         idle()
         // Nothing draws under Robolectric, so the drawer's slide is stepped here as a frame would.
@@ -83,7 +83,7 @@ class StartTest {
         val snackbar = launch().snackbar(R.string.menu_dashboard)
         snackbar.show()
         idle()
-        val text = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
+        val text = snackbar.view.findViewById<TextView>(R.id.snackbar_text)!!
         assertEquals("Dashboard", text.text.toString())
         assertEquals(10, text.maxLines)
     }
@@ -119,10 +119,10 @@ class StartTest {
             val page = web.lastLoadDataWithBaseURL
             assertEquals("$origin/ui/", page.baseUrl)
             assertTrue(page.data.contains("\"test-secret\""))
-            val served = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/"))
+            val served = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/"))!!
             assertEquals(200, served.statusCode)
             assertEquals("panel", served.data.reader().readText())
-            val outside = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/../outside.html"))
+            val outside = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/../outside.html"))!!
             assertEquals(404, outside.statusCode)
         } finally {
             DataStore.serviceState = BaseService.State.Idle

@@ -54,6 +54,8 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
     private val cache = ProfileSearchCache()
     private var visibleIds: MutableList<Long> = ArrayList()
     private var query = ""
+    /** The sort menu items in the order of ProfileSearchCache.orderedIds' sortBy values. */
+    private val sortItems = listOf(R.id.action_sort_origin, R.id.action_sort_name, R.id.action_sort_ping)
     private var sortBy = 0
     private val adapter = ProfileAdapter()
     private lateinit var searchBox: EditText
@@ -67,7 +69,9 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
         toolbar.setTitle(R.string.menu_configuration)
         toolbar.inflateMenu(R.menu.configuration_menu)
         toolbar.setOnMenuItemClickListener(this)
+        toolbar.menu.findItem(sortItems[sortBy]).isChecked = true
         searchBox = view.findViewById(R.id.search_box)
+        query = ""
         searchBox.doAfterTextChanged {
             query = it?.toString().orEmpty()
             refreshVisible()
@@ -105,13 +109,9 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
                 searchBox.isVisible = !searchBox.isVisible
                 if (searchBox.isVisible) searchBox.requestFocus() else searchBox.setText("")
             }
-            R.id.action_sort_origin, R.id.action_sort_name, R.id.action_sort_ping -> {
+            in sortItems -> {
                 item.isChecked = true
-                sortBy = when (item.itemId) {
-                    R.id.action_sort_name -> 1
-                    R.id.action_sort_ping -> 2
-                    else -> 0
-                }
+                sortBy = sortItems.indexOf(item.itemId)
                 refreshVisible()
             }
             R.id.action_tcp_ping -> tcpPing()

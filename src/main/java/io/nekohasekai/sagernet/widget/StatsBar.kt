@@ -13,7 +13,7 @@ class StatsBar @JvmOverloads constructor(
 ) : LinearLayout(context, attrs) {
 
     fun changeState(state: BaseService.State) {
-        findViewById<TextView>(R.id.status).setText(
+        findViewById<TextView>(R.id.status)!!.setText(
             when (state) {
                 BaseService.State.Connecting -> R.string.connecting
                 BaseService.State.Connected -> R.string.vpn_connected

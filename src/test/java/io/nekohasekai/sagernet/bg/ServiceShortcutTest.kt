@@ -90,6 +90,7 @@ class ServiceShortcutTest {
         Shadow.extract<ShadowViewRootImpl>(dialog.window!!.decorView.parent).callWindowFocusChanged(true)
         idle()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         val trusted = shadowOf(prompt.get()).nextStartedActivity
         assertEquals(TrustedShortcutActivity::class.java.name, trusted.component!!.className)
         assertTrue(prompt.get().isFinishing)

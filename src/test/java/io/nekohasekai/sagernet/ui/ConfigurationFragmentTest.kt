@@ -79,12 +79,13 @@ class ConfigurationFragmentTest {
     private fun menu(fragment: ConfigurationFragment, id: Int) =
         fragment.onMenuItemClick(fragment.toolbar.menu.findItem(id))
 
+    /** One main-thread task at a time, so a message shown only briefly is still seen. */
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
+        val looper = shadowOf(Looper.getMainLooper())
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
         }
     }
 
