@@ -14,7 +14,6 @@ public final class BoxInstance {
     private final JsonObject config;
     private boolean started;
     private boolean closed;
-    private int tunFd = -1;
 
     BoxInstance(JsonObject config) {
         this.config = config;
@@ -31,20 +30,13 @@ public final class BoxInstance {
             if (platform == null) throw new Exception("start inbound/tun: missing platform interface");
             int fd = platform.openTun(tunPlan(inbound).toString());
             if (fd < 0) throw new Exception("start inbound/tun: open tun: invalid file descriptor " + fd);
-            tunFd = fd;
         }
         started = true;
-    }
-
-    /** The descriptor of the opened TUN, -1 without one. */
-    public synchronized int tunFd() {
-        return tunFd;
     }
 
     public synchronized void close() {
         closed = true;
         started = false;
-        tunFd = -1;
     }
 
     /** The TUN options of a tun inbound, split by address family as the platform reads them. */

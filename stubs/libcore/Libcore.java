@@ -43,11 +43,6 @@ public final class Libcore {
         platformInterface = platform;
     }
 
-    /** The resolver the STUN test uses; each new instance sets its own. */
-    public static void setLocalDNSTransport(LocalDNSTransport transport) {
-        localDNSTransport = transport;
-    }
-
     /** Checks the configuration and returns it unchanged. */
     public static String exportPortableConfig(String json) throws Exception {
         check(json);

@@ -7,7 +7,6 @@ package io.nekohasekai.sagernet
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
@@ -20,11 +19,6 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.shortcut.ShortcutIntents
 
 class SagerNet : Application() {
-
-    override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(base)
-        application = this
-    }
 
     override fun onCreate() {
         super.onCreate()

@@ -32,8 +32,6 @@ class PreferenceStore(private val fileName: String) : PreferenceDataStore() {
     override fun getBoolean(key: String, defValue: Boolean) = preferences.getBoolean(key, defValue)
     override fun putBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
 
-    fun remove(key: String) = preferences.edit().remove(key).apply()
-
     fun reset() = preferences.edit().clear().apply()
 
     fun string(key: String, default: String) = delegate({ getString(key, default) ?: default }, { putString(key, it) })

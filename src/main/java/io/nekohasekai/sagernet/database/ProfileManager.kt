@@ -58,19 +58,6 @@ object ProfileManager {
         return group
     }
 
-    fun updateGroup(group: ProxyGroup) {
-        SagerDatabase.groupDao.updateGroup(group)
-    }
-
-    /** Removes the group with its profiles. */
-    fun deleteGroup(groupId: Long) {
-        SagerDatabase.instance.runInTransaction {
-            SagerDatabase.proxyDao.deleteByGroup(groupId)
-            SagerDatabase.groupDao.deleteById(groupId)
-        }
-        if (DataStore.selectedGroup == groupId) DataStore.selectedGroup = 0L
-    }
-
     /** Makes sure a local group exists (the first start has none) and is selected when none is. */
     fun ensureDefaultGroup(): ProxyGroup {
         val group = SagerDatabase.groupDao.allGroups().firstOrNull { it.type == 0 }

@@ -147,9 +147,6 @@ data class ProxyEntity(
         @Delete
         fun deleteProxy(proxy: ProxyEntity): Int
 
-        @Query("DELETE FROM proxy_entities WHERE groupId = :groupId")
-        fun deleteByGroup(groupId: Long): Int
-
         @Query("DELETE FROM proxy_entities")
         fun reset()
     }

@@ -8,7 +8,6 @@ import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.PrimaryKey
 import androidx.room.Query
-import androidx.room.Update
 
 @Entity(tableName = "proxy_groups")
 data class ProxyGroup(
@@ -32,12 +31,6 @@ data class ProxyGroup(
 
         @Insert
         fun createGroup(group: ProxyGroup): Long
-
-        @Update
-        fun updateGroup(group: ProxyGroup): Int
-
-        @Query("DELETE FROM proxy_groups WHERE id = :id")
-        fun deleteById(id: Long): Int
 
         @Query("DELETE FROM proxy_groups")
         fun reset()

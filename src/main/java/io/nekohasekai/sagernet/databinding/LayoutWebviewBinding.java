@@ -1,18 +1,14 @@
 /*
  * Binds the dashboard layout, whose only required child is the webview, to a typed holder with a
- * LinearLayout root. inflate inflates layout_webview and calls bind, which throws when the webview
- * is absent.
+ * LinearLayout root. bind throws when the webview is absent.
  */
 package io.nekohasekai.sagernet.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import io.nekohasekai.sagernet.R;
 
@@ -33,21 +29,6 @@ public final class LayoutWebviewBinding {
   @NonNull
   public LinearLayout getRoot() {
     return rootView;
-  }
-
-  @NonNull
-  public static LayoutWebviewBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, null, false);
-  }
-
-  @NonNull
-  public static LayoutWebviewBinding inflate(@NonNull LayoutInflater inflater,
-      @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.layout_webview, parent, false);
-    if (attachToParent) {
-      parent.addView(root);
-    }
-    return bind(root);
   }
 
   @NonNull

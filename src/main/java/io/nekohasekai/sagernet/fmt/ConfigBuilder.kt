@@ -12,6 +12,7 @@ package io.nekohasekai.sagernet.fmt
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.VpnTunPlan
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -211,17 +212,26 @@ fun buildConfig(
         }
     }
     if (!forTest) {
+        val tunAddresses = listOf("172.19.0.1/28", "fdfe:dcba:9876::1/126")
         if (vpn) inbounds.add(0, linkedMapOf<String, Any?>(
             "type" to "tun",
             "tag" to "tun-in",
-            "address" to listOf("172.19.0.1/28", "fdfe:dcba:9876::1/126"),
+            "address" to tunAddresses,
             "mtu" to 9000,
             "stack" to "mixed",
         ).also { tun ->
             if (forJsonEditor) return@also
             tun["auto_route"] = true
+            // As the JSON editor's preview routes it: private ranges left out, the fake DNS ranges,
+            // then a host route per tun address and per DNS server, so DNS reaches hijack-dns.
             if (DataStore.bypassLan) {
-                tun["route_address"] = app.resources.getStringArray(R.array.bypass_private_route).asList() + "2000::/3"
+                val addresses = tunAddresses.map { it.substringBefore('/') } + VpnTunPlan().apply {
+                    ipv4 = tunAddresses.filter { ':' !in it }
+                    ipv6 = tunAddresses.filter { ':' in it }
+                }.dnsServers()
+                tun["route_address"] = app.resources.getStringArray(R.array.bypass_private_route).asList() + "2000::/3" +
+                    (if (DataStore.enableFakeDns) listOf("198.18.0.0/15", "fc00::/18") else emptyList()) +
+                    addresses.map { if (':' in it) "$it/128" else "$it/32" }
             }
             if (DataStore.proxyApps) {
                 val packages = DataStore.individual.lines().filter { it.isNotBlank() }.toMutableSet()

@@ -22,7 +22,7 @@ import okhttp3.Request
 
 class AboutFragment : PreferenceFragmentCompat() {
     /** The page of the release that the last check offered. */
-    var updateUrl: String? = null
+    private var updateUrl: String? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = preferenceManager.context
@@ -66,15 +66,15 @@ class AboutFragment : PreferenceFragmentCompat() {
     }
 
     companion object {
-        /** The release listing asked instead of SakuraRepository.api (a test points it at this machine). */
+        /** When set, the release listing is asked here instead (a test points it at this machine). */
         @JvmField
-        var releaseApi = SakuraRepository.api
+        var releaseApi: String? = null
 
         private val client by lazy { OkHttpClient() }
 
         /** One page of the listing; hasNext when the Link header names a next page. */
         suspend fun fetch(url: String) = withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(releaseApi + url.removePrefix(SakuraRepository.api))
+            val request = Request.Builder().url(releaseApi?.let { it + url.substringAfter("/releases") } ?: url)
                 .header("Accept", "application/vnd.github+json").build()
             client.newCall(request).execute().use { response ->
                 ReleasePage(response.code, response.body!!.string(), response.headers("Link").any { "rel=\"next\"" in it })

@@ -54,8 +54,8 @@ class SakuraReleaseChecker(private val fetch: suspend (String) -> ReleasePage) {
             var remoteUnrecognized = false
             var page = 1
             while (true) {
-                val url = if (channel == ReleaseChannel.STABLE) SakuraRepository.api + "/latest"
-                else SakuraRepository.api + "?per_page=100&page=$page"
+                val url = if (channel == ReleaseChannel.STABLE) "https://api.github.com/repos/example-owner/example-repo/releases/latest"
+                else "https://api.github.com/repos/example-owner/example-repo/releases?per_page=100&page=$page"
                 val result = fetch(url)
                 // A 404 means no release only on the first page; on a later page it is an API
                 // failure.

@@ -21,10 +21,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +42,7 @@ class ServiceShortcutTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val states = ArrayList<BaseService.State>()
+    private val services = ArrayList<ServiceController<*>>()
 
     @Before
     fun reset() {
@@ -48,6 +51,10 @@ class ServiceShortcutTest {
         BaseService.stateListeners.clear()
         BaseService.stateListeners += { states += it }
     }
+
+    /** Destroyed as Android would, so no running service or VPN state leaks into later tests. */
+    @After
+    fun destroyServices() = services.forEach { it.destroy() }
 
     private fun profile(name: String) = ProfileManager.createProfile(DataStore.selectedGroup, SOCKSBean().apply {
         this.name = name
@@ -70,7 +77,7 @@ class ServiceShortcutTest {
     private fun runStartedService() {
         val intent = shadowOf(app).nextStartedService
         val service = if (intent.component!!.className == VpnService::class.java.name) VpnService::class.java else ProxyService::class.java
-        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        services += Robolectric.buildService(service, intent).create().startCommand(0, 1)
         await(BaseService.State.Connected)
     }
 
@@ -118,6 +125,7 @@ class ServiceShortcutTest {
     fun pausedPromptIsCancelled() {
         val prompt = Robolectric.buildActivity(QuickDisableShortcut::class.java, Intent(Intent.ACTION_MAIN)).setup()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        Shadow.extract<ShadowViewRootImpl>(dialog.window!!.decorView.parent).callWindowFocusChanged(true)
         prompt.pause()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertNull(shadowOf(prompt.get()).nextStartedActivity)

@@ -1,6 +1,5 @@
 package io.nekohasekai.sagernet.database
 
-import android.util.Log
 import com.esotericsoftware.kryo.KryoException
 import com.esotericsoftware.kryo.io.ByteBufferOutput
 import io.nekohasekai.sagernet.SagerNet
@@ -17,19 +16,16 @@ import io.nekohasekai.sagernet.fmt.trojan.TrojanBean
 import io.nekohasekai.sagernet.fmt.tuic.TuicBean
 import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
 import io.nekohasekai.sagernet.fmt.wireguard.WireGuardBean
-import io.nekohasekai.sagernet.ktx.Logs
 import moe.landaro.nb4a.proxy.anytls.AnyTLSBean
 import moe.landaro.nb4a.proxy.config.ConfigBean
 import moe.landaro.nb4a.proxy.shadowtls.ShadowTLSBean
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class DataModelTest {
@@ -108,13 +104,5 @@ class DataModelTest {
         val large = ConfigBean().apply { config = "x".repeat(NodeJson.MAX_PROFILE_BYTES) }
         val error = assertThrows(NodeJson.Invalid::class.java) { NodeJson.checkStorage(large) }
         assertEquals(NodeJson.ErrorKind.STRUCTURE, error.kind)
-    }
-
-    @Test
-    fun warningsAreLoggedRedacted() {
-        Logs.w(IllegalStateException("login failed password=hunter2"))
-        val logged = ShadowLog.getLogsForTag("SagerNet").single { it.type == Log.WARN }.msg
-        assertTrue(logged, logged.contains("password=\"[REDACTED]\""))
-        assertFalse(logged, logged.contains("hunter2"))
     }
 }

@@ -14,6 +14,7 @@ import moe.landaro.nb4a.net.requireTestPluginMappings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,6 +66,9 @@ class ConfigBuilderTest {
         assertEquals(result.profileTagMap[entity.id], servers.getValue("dns-remote")["detour"].asString)
         assertEquals("dns-direct", dns.objects("rules").single()["server"].asString)
         assertFalse(result.config.contains("_neko_"))
+        // With LAN bypassed, DNS to the VPN's own server is still routed into the tun.
+        val tun = JsonParser.parseString(result.config).asJsonObject.objects("inbounds").single { it["type"].asString == "tun" }
+        assertTrue(tun.getAsJsonArray("route_address").map { it.asString }.containsAll(listOf("172.19.0.1/32", "172.19.0.2/32")))
         NodeJsonProfile.validateCore(JsonParser.parseString(result.config).asJsonObject)
     }
 

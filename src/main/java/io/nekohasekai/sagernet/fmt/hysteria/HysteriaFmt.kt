@@ -6,21 +6,11 @@ package io.nekohasekai.sagernet.fmt.hysteria
 
 import io.nekohasekai.sagernet.fmt.NodeJson
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
-import io.nekohasekai.sagernet.fmt.v2ray.listLines
+import io.nekohasekai.sagernet.fmt.v2ray.buildOutboundTLS
 import moe.landaro.nb4a.SingBoxOptions
 
-/** The TLS block every QUIC based outbound carries. */
-internal fun buildQuicTLS(sni: String?, alpn: String?, certificates: String?, allowInsecure: Boolean?) =
-    SingBoxOptions.OutboundTLSOptions().apply {
-        enabled = true
-        server_name = sni?.takeIf { it.isNotBlank() }
-        this.alpn = alpn.listLines()
-        certificate = certificates?.takeIf { it.isNotBlank() }
-        if (allowInsecure == true) insecure = true
-    }
-
 fun buildSingBoxOutboundHysteriaBean(bean: HysteriaBean, forTest: Boolean = false): SingBoxOptions.Outbound {
-    val tls = buildQuicTLS(bean.sni, bean.alpn, bean.certificates, bean.allowInsecure)
+    val tls = buildOutboundTLS(bean.sni, bean.alpn, bean.certificates, bean.allowInsecure)
     val option = if (bean.protocolVersion == 2) SingBoxOptions.Outbound_Hysteria2Options().apply {
         type = "hysteria2"
         password = bean.authPayload?.takeIf { it.isNotEmpty() }

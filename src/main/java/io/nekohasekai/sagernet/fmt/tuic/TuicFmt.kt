@@ -6,7 +6,7 @@ package io.nekohasekai.sagernet.fmt.tuic
 
 import io.nekohasekai.sagernet.fmt.NodeJson
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
-import io.nekohasekai.sagernet.fmt.hysteria.buildQuicTLS
+import io.nekohasekai.sagernet.fmt.v2ray.buildOutboundTLS
 import moe.landaro.nb4a.SingBoxOptions
 
 fun buildSingBoxOutboundTuicBean(bean: TuicBean, forTest: Boolean = false): SingBoxOptions.Outbound {
@@ -18,7 +18,7 @@ fun buildSingBoxOutboundTuicBean(bean: TuicBean, forTest: Boolean = false): Sing
         password = bean.password?.takeIf { it.isNotEmpty() }
         congestion_control = bean.congestionController?.takeIf { it.isNotBlank() }
         udp_relay_mode = bean.udpRelayMode?.takeIf { it.isNotBlank() }
-        tls = buildQuicTLS(bean.sni, bean.alpn, bean.certificates, bean.allowInsecure)
+        tls = buildOutboundTLS(bean.sni, bean.alpn, bean.certificates, bean.allowInsecure)
     }
     ProtocolOptions.applyTo(option, bean)
     option._hack_custom_config = NodeJson.legacyOutbound(bean)

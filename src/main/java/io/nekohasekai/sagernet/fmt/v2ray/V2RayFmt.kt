@@ -20,21 +20,30 @@ internal fun String?.listLines(): List<String>? =
 fun buildSingBoxOutboundTLS(bean: StandardV2RayBean, forTest: Boolean = false): SingBoxOptions.OutboundTLSOptions? {
     val mode = ConnectionSecurity.mode(bean)
     if (mode == ConnectionSecurity.Mode.NONE && bean !is ShadowTLSBean) return null
-    return SingBoxOptions.OutboundTLSOptions().apply {
+    return buildOutboundTLS(
+        bean.sni, bean.alpn, bean.certificates, bean.allowInsecure, bean.utlsFingerprint,
+        bean.enableECH == true, bean.echConfig, mode == ConnectionSecurity.Mode.REALITY,
+    )
+}
+
+/** The TLS block of an outbound; under Reality it carries no certificate, insecure or ECH. */
+internal fun buildOutboundTLS(
+    sni: String?, alpn: String?, certificates: String?, allowInsecure: Boolean?,
+    utlsFingerprint: String? = null, ech: Boolean = false, echConfig: String? = null, reality: Boolean = false,
+) = SingBoxOptions.OutboundTLSOptions().apply {
+    enabled = true
+    server_name = sni?.takeIf { it.isNotBlank() }
+    this.alpn = alpn.listLines()
+    if (!utlsFingerprint.isNullOrBlank()) utls = SingBoxOptions.OutboundUTLSOptions().apply {
         enabled = true
-        server_name = bean.sni?.takeIf { it.isNotBlank() }
-        alpn = bean.alpn.listLines()
-        if (!bean.utlsFingerprint.isNullOrBlank()) utls = SingBoxOptions.OutboundUTLSOptions().apply {
+        fingerprint = utlsFingerprint
+    }
+    if (!reality) {
+        if (allowInsecure == true) insecure = true
+        certificate = certificates?.takeIf { it.isNotBlank() }
+        if (ech) this.ech = SingBoxOptions.OutboundECHOptions().apply {
             enabled = true
-            fingerprint = bean.utlsFingerprint
-        }
-        if (mode != ConnectionSecurity.Mode.REALITY) {
-            if (bean.allowInsecure == true) insecure = true
-            certificate = bean.certificates?.takeIf { it.isNotBlank() }
-            if (bean.enableECH == true) ech = SingBoxOptions.OutboundECHOptions().apply {
-                enabled = true
-                config = bean.echConfig?.lines()?.filter { it.isNotBlank() }?.takeIf { it.isNotEmpty() }
-            }
+            config = echConfig?.lines()?.filter { it.isNotBlank() }?.takeIf { it.isNotEmpty() }
         }
     }
 }

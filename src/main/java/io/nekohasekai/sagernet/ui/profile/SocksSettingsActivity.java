@@ -1,7 +1,6 @@
 /*
- * The SOCKS profile settings screen. Its text fields take a change through the listener below: a
- * blank value is refused; any other is trimmed and set by the listener itself, which then returns
- * false so the untrimmed value is not stored a second time.
+ * The SOCKS profile settings screen. Its text fields take a change through the same listener as
+ * the TUIC screen's.
  */
 package io.nekohasekai.sagernet.ui.profile;
 
@@ -12,9 +11,6 @@ import io.nekohasekai.sagernet.ui.ThemedActivity;
 
 public class SocksSettingsActivity extends ThemedActivity {
     public static boolean $r8$lambda$vd9nAMm1NUuZV43xy7uBCR9ZpGk(EditTextPreference field, Preference preference, Object newValue) {
-        String value = newValue.toString();
-        if (value.trim().isEmpty()) return false;
-        field.setText(value.trim());
-        return false;
+        return TuicSettingsActivity.$r8$lambda$GfQ_STwBSyhXgaCZiAO_gTkt2NM(field, preference, newValue);
     }
 }

@@ -7,7 +7,7 @@ package moe.landaro.nb4a.proxy.anytls
 import io.nekohasekai.sagernet.fmt.ConnectionSecurity
 import io.nekohasekai.sagernet.fmt.NodeJson
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
-import io.nekohasekai.sagernet.fmt.v2ray.listLines
+import io.nekohasekai.sagernet.fmt.v2ray.buildOutboundTLS
 import moe.landaro.nb4a.SingBoxOptions
 
 fun buildSingBoxOutboundAnyTLSBean(bean: AnyTLSBean): SingBoxOptions.Outbound {
@@ -17,23 +17,10 @@ fun buildSingBoxOutboundAnyTLSBean(bean: AnyTLSBean): SingBoxOptions.Outbound {
         server = bean.serverAddress
         server_port = bean.serverPort
         password = bean.password
-        tls = SingBoxOptions.OutboundTLSOptions().apply {
-            enabled = true
-            server_name = bean.sni?.takeIf { it.isNotBlank() }
-            alpn = bean.alpn.listLines()
-            if (!bean.utlsFingerprint.isNullOrBlank()) utls = SingBoxOptions.OutboundUTLSOptions().apply {
-                enabled = true
-                fingerprint = bean.utlsFingerprint
-            }
-            if (!reality) {
-                if (bean.allowInsecure == true) insecure = true
-                certificate = bean.certificates?.takeIf { it.isNotBlank() }
-                if (!bean.echConfig.isNullOrBlank()) ech = SingBoxOptions.OutboundECHOptions().apply {
-                    enabled = true
-                    config = bean.echConfig.lines().filter { it.isNotBlank() }
-                }
-            }
-        }
+        tls = buildOutboundTLS(
+            bean.sni, bean.alpn, bean.certificates, bean.allowInsecure, bean.utlsFingerprint,
+            !bean.echConfig.isNullOrBlank(), bean.echConfig, reality,
+        )
     }
     ProtocolOptions.applyTo(option, bean)
     option._hack_custom_config = NodeJson.legacyOutbound(bean)
