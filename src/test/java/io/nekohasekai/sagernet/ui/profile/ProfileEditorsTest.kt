@@ -2,7 +2,6 @@ package io.nekohasekai.sagernet.ui.profile
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +29,7 @@ import io.nekohasekai.sagernet.fmt.NodeJson
 import io.nekohasekai.sagernet.fmt.ProtocolOptions
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
+import io.nekohasekai.sagernet.ui.ToolsTestSupport.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,15 +46,6 @@ class ProfileEditorsTest {
     private val app get() = SagerNet.application
     private val local get() = SagerDatabase.groupDao.allGroups().first { it.type == 0 }.id
     private val outbound = """{"type":"socks","server":"127.0.0.1","server_port":1081}"""
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun add(bean: AbstractBean, group: Long = local) = ProfileManager.createProfile(group, bean.apply {
         serverAddress = "127.0.0.1"
@@ -73,7 +64,7 @@ class ProfileEditorsTest {
     private fun editor(id: Long, mode: Int) = Robolectric.buildActivity(
         ConfigEditActivity::class.java,
         Intent(app, ConfigEditActivity::class.java).putExtra(NodeJsonMenu.PROFILE_ID, id).putExtra(NodeJsonMenu.MODE, mode),
-    ).setup().get().also { activity -> waitFor { activity.findViewById<EditText>(R.id.json_editor).isEnabled } }
+    ).setup().get().also { activity -> waitUntil { activity.findViewById<EditText>(R.id.json_editor).isEnabled } }
 
     private fun ConfigEditActivity.save(text: String) {
         findViewById<EditText>(R.id.json_editor).setText(text)
@@ -99,7 +90,7 @@ class ProfileEditorsTest {
         val host = settings(id)
         NodeJsonMenu.show(host, host.findViewById(R.id.toolbar), id)
         var list: ListView? = null
-        waitFor {
+        waitUntil {
             val windows = WindowManagerGlobal.getInstance()
             list = windows.viewRootNames.firstNotNullOfOrNull { windows.getRootView(it).list() }
             list != null
@@ -124,7 +115,7 @@ class ProfileEditorsTest {
         val preview = NodeJson.parse(activity.findViewById<EditText>(R.id.json_editor).text.toString())
         assertEquals("socks", NodeJson.string(preview, "type"))
         activity.save(outbound)
-        waitFor { activity.isFinishing }
+        waitUntil { activity.isFinishing }
         assertEquals(NodeJson.OUTBOUND, bean(id).jsonMode)
         assertEquals(outbound, bean(id).customOutboundJson)
     }
@@ -134,14 +125,14 @@ class ProfileEditorsTest {
         val id = add(SOCKSBean())
         val activity = editor(id, NodeJson.OUTBOUND)
         activity.save("{")
-        waitFor { activity.error().isNotEmpty() }
+        waitUntil { activity.error().isNotEmpty() }
         assertTrue(activity.error(), activity.error().startsWith("SYNTAX: "))
         assertEquals(NodeJson.NONE, bean(id).jsonMode)
 
         val entity = SagerDatabase.proxyDao.getById(id)!!
         ProfileManager.updateProfile(entity.putBean(entity.requireBean().apply { customConfigJson = "{}" }))
         activity.save(outbound)
-        waitFor { activity.error().isNotEmpty() }
+        waitUntil { activity.error().isNotEmpty() }
         assertEquals("JSON_NODE_CHANGED", activity.error())
         assertEquals("", bean(id).customOutboundJson)
         assertFalse(activity.isFinishing)
@@ -156,7 +147,7 @@ class ProfileEditorsTest {
         val config = """{"outbounds":[{"type":"socks","tag":"p","server":"127.0.0.1","server_port":1080}]}"""
         activity.save(config)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { activity.isFinishing }
+        waitUntil { activity.isFinishing }
         val copy = SagerDatabase.proxyDao.getByGroup(local).single().requireBean()
         assertEquals(NodeJson.FULL, copy.jsonMode)
         assertEquals(config, copy.customConfigJson)
