@@ -1,6 +1,7 @@
 /*
  * The Application. Its companion gives the rest of the app the application object, the system
- * services it uses, and the start, stop and reload of the proxy service.
+ * services it uses, and the start, stop and reload of the proxy service. At start it places the
+ * bundled dashboard panel (assets/yacd) in filesDir/yacd, where WebviewFragment serves it.
  */
 package io.nekohasekai.sagernet
 
@@ -17,6 +18,8 @@ import io.nekohasekai.sagernet.bg.VpnService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.shortcut.ShortcutIntents
+import moe.landaro.nb4a.utils.AssetPaths
+import java.io.File
 
 class SagerNet : Application() {
 
@@ -34,6 +37,12 @@ class SagerNet : Application() {
         }
         ProfileManager.ensureDefaultGroup()
         ShortcutIntents.upgradePinnedShortcuts(this)
+        val panel = File(filesDir, "yacd").apply { mkdirs() }
+        for (name in assets.list("yacd").orEmpty()) {
+            assets.open("yacd/$name").use { input ->
+                AssetPaths.destination(panel, name).outputStream().use { input.copyTo(it) }
+            }
+        }
     }
 
     companion object {

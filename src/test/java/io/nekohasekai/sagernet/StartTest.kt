@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
+import androidx.preference.SwitchPreferenceCompat
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.ProxyService
 import io.nekohasekai.sagernet.database.DataStore
@@ -16,8 +17,10 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.fmt.socks.SOCKSBean
 import io.nekohasekai.sagernet.ui.ConfigurationFragment
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.NetworkFragment
 import io.nekohasekai.sagernet.ui.WebviewFragment
-import moe.landaro.nb4a.utils.ClashApiSecretStore
+import io.nekohasekai.sagernet.widget.ServiceButton
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,12 +29,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.time.Duration
 
 /** Starts the app as Android does and prints what the main screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    private val services = ArrayList<ServiceController<*>>()
+
+    @After
+    fun stopServices() {
+        services.forEach { it.destroy() }
+        DataStore.serviceState = BaseService.State.Idle
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
@@ -44,12 +56,39 @@ class StartTest {
         else -> emptyList()
     }
 
-    @Test
-    fun start() {
-        ProfileManager.createProfile(DataStore.selectedGroup, SOCKSBean().apply {
+    private fun selectProfile() {
+        DataStore.selectedProxy = ProfileManager.createProfile(DataStore.selectedGroup, SOCKSBean().apply {
             name = "Loopback SOCKS"
             initializeDefaultValues()
-        })
+        }).id
+    }
+
+    /** Presses Connect in proxy mode and runs the service that the app asks for until it is connected. */
+    private fun connect(activity: MainActivity) {
+        DataStore.serviceMode = "proxy"
+        activity.binding.fab.performClick()
+        val intent = shadowOf(activity.application).nextStartedService
+        assertEquals(ProxyService::class.java.name, intent.component?.className)
+        services += Robolectric.buildService(ProxyService::class.java, intent).create().startCommand(0, 1)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!DataStore.serviceState.connected) {
+            assertTrue("still ${DataStore.serviceState}", System.currentTimeMillis() < deadline)
+            idle()
+        }
+        idle()
+    }
+
+    /** The button shows its state by the colour of its untinted icon and by its word. */
+    private fun assertServiceButton(button: ServiceButton, icon: Int, word: String) {
+        assertEquals(icon, shadowOf(button.icon).createdFromResId)
+        assertNull(button.iconTint)
+        assertEquals(word, button.text.toString())
+        assertEquals(word, button.contentDescription.toString())
+    }
+
+    @Test
+    fun start() {
+        selectProfile()
         val activity = launch()
         val binding = activity.binding
         val texts = visibleTexts(binding.fragmentHolder)
@@ -59,18 +98,20 @@ class StartTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConfigurationFragment)
         assertTrue("Loopback SOCKS" in texts)
         assertEquals("Not connected", binding.status.text.toString())
-        assertEquals("Connect", binding.fab.contentDescription.toString())
+        assertServiceButton(binding.fab, R.drawable.ic_service_idle, "Connect")
 
-        DataStore.serviceMode = "proxy"
-        binding.fab.performClick()
-        assertEquals(ProxyService::class.java.name, shadowOf(activity.application).nextStartedService.component?.className)
+        connect(activity)
+        assertEquals("Connected", binding.status.text.toString())
+        assertServiceButton(binding.fab, R.drawable.ic_service_active, "Stop")
     }
 
     @Test
     fun navigationButtonOpensDrawer() {
         val activity = launch()
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)!!
-        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        val navigation = (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }
+        assertEquals("Open navigation", navigation.contentDescription.toString())
+        navigation.performClick()
         idle()
         // Nothing draws under Robolectric, so the drawer's slide is stepped here as a frame would.
         activity.binding.drawerLayout.computeScroll()
@@ -98,34 +139,37 @@ class StartTest {
     }
 
     @Test
-    fun dashboardLoadsBootstrapWhenConnectedAndNoticeWhenNot() {
-        DataStore.yacdURL = "http://127.0.0.1:9090/ui"
+    fun dashboardServesShippedPanelOnceClashApiIsOnAndConnected() {
+        selectProfile()
         val activity = launch()
-        activity.binding.navView.menu.performIdentifierAction(R.id.nav_dashboard, 0)
+        val menu = activity.binding.navView.menu
+        menu.performIdentifierAction(R.id.nav_dashboard, 0)
         idle()
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as WebviewFragment
-        val web = shadowOf(fragment.mWebView)
+        var web = shadowOf((activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as WebviewFragment).mWebView)
         assertNull(web.lastLoadDataWithBaseURL.baseUrl)
         assertTrue(web.lastLoadDataWithBaseURL.data.contains("Start the connection"))
 
-        ClashApiSecretStore(activity.filesDir).activate("127.0.0.1:9090", "test-secret")
-        val origin = DataStore.activeClashApi().panelOrigin
-        File(activity.filesDir, "yacd").mkdirs()
-        File(activity.filesDir, "yacd/index.html").writeText("panel")
+        menu.performIdentifierAction(R.id.nav_network, 0)
+        idle()
+        val network = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as NetworkFragment
+        network.findPreference<SwitchPreferenceCompat>("enableClashAPI")!!.performClick()
+        assertTrue(DataStore.enableClashAPI)
+        connect(activity)
+
+        menu.performIdentifierAction(R.id.nav_dashboard, 0)
+        idle()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as WebviewFragment
+        web = shadowOf(fragment.mWebView)
+        val credentials = DataStore.activeClashApi()
+        val origin = credentials.panelOrigin
+        val page = web.lastLoadDataWithBaseURL
+        assertEquals("$origin/ui/", page.baseUrl)
+        assertTrue(page.data.contains("\"${credentials.secret}\""))
+        val served = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/"))!!
+        assertEquals(200, served.statusCode)
+        assertTrue(served.data.reader().readText().contains("Stand-in panel"))
         File(activity.filesDir, "outside.html").writeText("private")
-        DataStore.serviceState = BaseService.State.Connected
-        try {
-            fragment.refreshPanel()
-            val page = web.lastLoadDataWithBaseURL
-            assertEquals("$origin/ui/", page.baseUrl)
-            assertTrue(page.data.contains("\"test-secret\""))
-            val served = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/"))!!
-            assertEquals(200, served.statusCode)
-            assertEquals("panel", served.data.reader().readText())
-            val outside = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/../outside.html"))!!
-            assertEquals(404, outside.statusCode)
-        } finally {
-            DataStore.serviceState = BaseService.State.Idle
-        }
+        val outside = web.webViewClient.shouldInterceptRequest(fragment.mWebView, request("$origin/ui/../outside.html"))!!
+        assertEquals(404, outside.statusCode)
     }
 }

@@ -181,7 +181,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
                 if (count == 0) {
                     context.getString(R.string.profile_import_empty)
                 } else {
-                    context.getString(R.string.profile_imported, count)
+                    context.resources.getQuantityString(R.plurals.profile_imported, count, count)
                 }
             } catch (e: CancellationException) {
                 throw e

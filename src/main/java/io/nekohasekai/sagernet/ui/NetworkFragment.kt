@@ -1,6 +1,7 @@
 /*
  * The network tools page: the layout_network buttons, whose STUN test button opens StunActivity,
- * above a preference list that leads to the per-app proxy settings (AppListActivity).
+ * above a preference list that leads to the per-app proxy settings (AppListActivity) and switches
+ * the Clash API that the dashboard panel uses.
  */
 package io.nekohasekai.sagernet.ui
 
@@ -12,18 +13,26 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreferenceCompat
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.databinding.LayoutNetworkBinding
 
 class NetworkFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        preferenceManager.preferenceDataStore = DataStore.configurationStore
         val context = preferenceManager.context
         val screen = preferenceManager.createPreferenceScreen(context)
         screen.addPreference(Preference(context).apply {
             key = "appList"
             setTitle(R.string.proxy_apps)
             intent = Intent(context, AppListActivity::class.java)
+            isIconSpaceReserved = false
+        })
+        screen.addPreference(SwitchPreferenceCompat(context).apply {
+            key = "enableClashAPI"
+            setTitle(R.string.enable_clash_api)
             isIconSpaceReserved = false
         })
         preferenceScreen = screen

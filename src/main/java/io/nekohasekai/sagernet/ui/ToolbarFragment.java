@@ -61,6 +61,7 @@ public class ToolbarFragment extends Fragment {
         // line throws NullPointerException.
         setToolbar(view.findViewById(R.id.toolbar));
         getToolbar().setNavigationIcon(R.drawable.ic_navigation_menu);
+        getToolbar().setNavigationContentDescription(R.string.open_navigation);
         getToolbar().setNavigationOnClickListener(new StunActivity$$ExternalSyntheticLambda0(8, this));
     }
 

@@ -174,6 +174,7 @@ class ConfigurationFragmentTest {
         assertEquals(2, names.size)
         assertNotEquals(names[0], names[1])
         assertEquals("Imported 2 profiles", message)
+        assertEquals("Imported 1 profile", import(File.createTempFile("one", ".json").apply { writeText(endpoints) }))
     }
 
     @Test
