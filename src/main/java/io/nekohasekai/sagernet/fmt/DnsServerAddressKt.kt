@@ -80,7 +80,8 @@ fun parseDnsServerAddress(input: String): DnsServerAddress {
         "DNS server scheme '$scheme' does not support a URL path"
     }
     // URI reports -1 when no port is given, which becomes null; an explicit port 0 is rejected.
-    val port = uri.port.takeIf { it >= 0 }
+    // A host with an underscore leaves URI a registry-based authority, so the port is read from it.
+    val port = uri.port.takeIf { it >= 0 } ?: uri.rawAuthority?.substringAfterLast(':', "")?.toIntOrNull()
     require(port == null || port in 1..65535) { "DNS server port must be between 1 and 65535" }
     return DnsServerAddress(
         type = scheme,

@@ -149,8 +149,8 @@ private fun resolveGeneratedInbounds(config: MutableMap<String, Any?>, dnsRules:
             return@forEachIndexed
         }
         // A missing or empty tag falls back to the inbound's list index, such as "0", which is
-        // then used as the inbound matcher value.
-        val tag = (inbound["tag"] as? String)?.takeIf { it.isNotEmpty() } ?: index.toString()
+        // then set on the inbound and used as the inbound matcher value.
+        val tag = ((inbound["tag"] as? String)?.takeIf { it.isNotEmpty() } ?: index.toString()).also { inbound["tag"] = it }
         // winters collects the payloads already mirrored; each later resolve rule excludes them
         // through an inverted or, which keeps first-match order as in the DNS rules.
         val winters = ArrayList<Map<String, Any?>>()

@@ -218,7 +218,7 @@ object NodeJson {
         } catch (error: Exception) {
             // Keeps only the line/column/path fragment of the reader's exception message. When no
             // such fragment is found, the message ends with an empty suffix.
-            val position = Pattern.compile("line \\d+ column \\d+ path [^\\s]+?").matcher(error.message ?: "")
+            val position = Pattern.compile("line \\d+ column \\d+ path [^\\s]+").matcher(error.message ?: "")
                 .let { if (it.find()) it.group() else null }
             throw Invalid(ErrorKind.SYNTAX, "Malformed JSON ${position ?: ""}")
         }

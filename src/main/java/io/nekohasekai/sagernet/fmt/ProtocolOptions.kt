@@ -97,7 +97,7 @@ object ProtocolOptions {
     fun value(spec: Field, input: String): JsonElement? {
         val raw = if (spec.kind == Kind.PEM) input else input.trim()
         if (raw.isBlank()) return null
-        if (spec.path.startsWith("tls.") && spec.kind != Kind.BOOLEAN) {
+        if (spec.path.startsWith("tls.") && spec.kind != Kind.BOOLEAN && spec.kind != Kind.CHOICE) {
             return if (spec.kind == Kind.LIST || spec.kind == Kind.PINS) JsonArray().also { output ->
                 raw.split(',', '\n').map { it.trim() }.filter { it.isNotEmpty() }
                     .forEach { output.add(JsonPrimitive(it)) }

@@ -226,7 +226,7 @@ class WebviewFragment : ToolbarFragment(R.layout.layout_webview), Toolbar.OnMenu
             // A local panel under /ui is served from app files with injected Clash API credentials
             val managed = configuredUri != null &&
                 configuredUri.scheme == "http" &&
-                configuredUri.host in listOf("127.0.0.1", "localhost", "::1") &&
+                configuredUri.host?.removeSurrounding("[", "]") in listOf("127.0.0.1", "localhost", "::1") &&
                 (configuredUri.path == "/ui" || configuredUri.path.orEmpty().startsWith("/ui/"))
             if (managed) {
                 // With the service down, no credentials are fetched and `panelOrigin` is left

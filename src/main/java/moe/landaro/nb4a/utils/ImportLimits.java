@@ -255,12 +255,11 @@ public final class ImportLimits {
             State state = previous.get(preferredName);
             if (state == null) state = new State(preferredName);
             // Allocating "A" three times gives "A", "A (1)", then "A (2)": the third call starts
-            // from the stored "A (1)", finds it taken, removes " (1)" and adds " (2)".
+            // from the stored "A (1)", finds it taken and tries "A (2)".
             while (used.contains(state.name)) {
                 checkCancelled();
                 state.index++;
-                state.name = state.name.replace(" (" + (state.index - 1) + ")", "")
-                        + " (" + state.index + ")";
+                state.name = preferredName + " (" + state.index + ")";
             }
             previous.put(preferredName, state);
             used.add(state.name);

@@ -15,6 +15,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,10 +93,11 @@ public final class LogRedactor {
         private static final int NORMAL = 0, EXPECT = 1, STRING = 2, STRUCTURE = 3, SCALAR = 4, URL = 5;
         /**
          * depth counts open brackets in STRUCTURE mode; quoted is true inside a quoted part of a
-         * structure; escape marks a pending backslash.
+         * structure; escape marks a pending backslash; cookie marks a cookie value, which holds
+         * several name=value pairs split by ';'.
          */
         int mode, depth;
-        boolean escape, quoted, pem;
+        boolean escape, quoted, pem, cookie;
 
         private State() {
         }
@@ -149,10 +151,10 @@ public final class LogRedactor {
                         if ((ch == ']' || ch == '}') && --depth == 0) mode = NORMAL;
                     }
                 } else {
-                    // A scalar ends at , ; } \r or \n, a URL at whitespace or <>"'; the boundary
-                    // character is then scanned as normal text.
+                    // A scalar ends at , ; } \r or \n (a cookie value not at ;), a URL at whitespace
+                    // or <>"'; the boundary character is then scanned as normal text.
                     if (mode == SCALAR || mode == URL) {
-                        boolean boundary = mode == URL ? Character.isWhitespace(ch) || "<>\"'".indexOf(ch) >= 0 : ",;}\r\n".indexOf(ch) >= 0;
+                        boolean boundary = mode == URL ? Character.isWhitespace(ch) || "<>\"'".indexOf(ch) >= 0 : (cookie ? ",}\r\n" : ",;}\r\n").indexOf(ch) >= 0;
                         if (boundary) mode = NORMAL;
                         else {
                             index++;
@@ -173,6 +175,7 @@ public final class LogRedactor {
                     } else if (next == fieldAt) {
                         // The key and separator are copied unchanged.
                         out.append(text, next, field.end());
+                        cookie = field.group().toLowerCase(Locale.ROOT).contains("cookie");
                         mode = EXPECT;
                         index = field.end();
                         continue;

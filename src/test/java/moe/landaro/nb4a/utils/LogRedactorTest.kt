@@ -11,6 +11,8 @@ class LogRedactorTest {
     fun masksSecretsByRule() {
         // A key's value up to the next separator.
         assertEquals("user password=\"[REDACTED]\", next", LogRedactor.redact("user password=hunter2, next"))
+        // Every cookie of a header, not just the first.
+        assertEquals("Cookie: \"[REDACTED]\"", LogRedactor.redact("Cookie: sid=abc; theme=dark; csrf=xyz"))
         // Everything after a URI scheme up to whitespace.
         assertEquals("dial vmess://[REDACTED] failed", LogRedactor.redact("dial vmess://id@host:443 failed"))
         // A PEM private key block, its line breaks kept.

@@ -19,6 +19,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.fmt.NodeJson
 import io.nekohasekai.sagernet.fmt.NodeJsonProfile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,13 +52,15 @@ object NodeJsonMenu {
                                     try {
                                         val result = withContext(Dispatchers.IO) {
                                             // Saves mode 0 with empty text plus the bean's current
-                                            // state. Any exception thrown here or while showing
-                                            // the toast ends in the conflict dialog.
+                                            // state. Any other exception thrown here or while
+                                            // showing the toast ends in the conflict dialog.
                                             NodeJsonProfile.save(id, NodeJson.state(bean), 0, "")
                                         }
                                         if (result.runtimeWarning) {
                                             Toast.makeText(activity, R.string.json_saved_reconnect, Toast.LENGTH_LONG).show()
                                         }
+                                    } catch (e: CancellationException) {
+                                        throw e
                                     } catch (e: Exception) {
                                         MaterialAlertDialogBuilder(activity)
                                             .setMessage(R.string.json_conflict)

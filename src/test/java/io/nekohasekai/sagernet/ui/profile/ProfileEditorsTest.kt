@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.ui.profile
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,8 @@ import io.nekohasekai.sagernet.fmt.v2ray.VMessBean
 import io.nekohasekai.sagernet.ui.ToolsTestSupport.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,28 +87,52 @@ class ProfileEditorsTest {
     private fun View.list(): ListView? = this as? ListView
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).list() } }
 
-    @Test
-    fun menuOfProfileWithoutJsonOffersEnableFullAndOutbound() {
-        val id = add(SOCKSBean())
-        val host = settings(id)
-        NodeJsonMenu.show(host, host.findViewById(R.id.toolbar), id)
+    private fun popupList(): ListView {
         var list: ListView? = null
         waitUntil {
             val windows = WindowManagerGlobal.getInstance()
             list = windows.viewRootNames.firstNotNullOfOrNull { windows.getRootView(it).list() }
             list != null
         }
-        val adapter = list!!.adapter
+        return list!!
+    }
+
+    @Test
+    fun menuOfProfileWithoutJsonOffersEnableFullAndOutbound() {
+        val id = add(SOCKSBean())
+        val host = settings(id)
+        NodeJsonMenu.show(host, host.findViewById(R.id.toolbar), id)
+        val list = popupList()
+        val adapter = list.adapter
         assertEquals(
             listOf(R.string.json_enable, R.string.json_full, R.string.json_outbound).map { app.getString(it) },
             (0 until adapter.count).map { adapter.getItem(it).toString() },
         )
-        list!!.performItemClick(null, 1, 0)
+        list.performItemClick(null, 1, 0)
         val started = shadowOf(host).nextStartedActivity
         assertEquals(ConfigEditActivity::class.java.name, started.component!!.className)
         assertEquals(id, started.getLongExtra(NodeJsonMenu.PROFILE_ID, 0))
         assertEquals(NodeJson.FULL, started.getIntExtra(NodeJsonMenu.MODE, 0))
         assertFalse(started.getBooleanExtra("enableJson", true))
+    }
+
+    @Test
+    fun disablingJsonOfClosedScreenSavesWithoutDialog() {
+        val id = add(SOCKSBean().apply {
+            jsonMode = NodeJson.OUTBOUND
+            customOutboundJson = outbound
+        })
+        val controller = Robolectric.buildActivity(
+            ProfileSettingsActivity::class.java,
+            Intent(app, ProfileSettingsActivity::class.java).putExtra(ProfileSettingsActivity.EXTRA_PROFILE_ID, id),
+        ).setup()
+        NodeJsonMenu.show(controller.get(), controller.get().findViewById(R.id.toolbar), id)
+        popupList().performItemClick(null, 0, 0)
+        // The screen closes while the save runs; the cancelled coroutine shows no conflict dialog.
+        controller.pause().stop().destroy()
+        waitUntil { bean(id).jsonMode == NodeJson.NONE }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
     }
 
     @Test
@@ -180,6 +207,9 @@ class ProfileEditorsTest {
         assertEquals("renamed", saved.name)
         assertEquals(ConnectionSecurity.Mode.REALITY, ConnectionSecurity.mode(saved))
         assertTrue(ProtocolOptions.get(ProtocolOptions.parse(saved.protocolOptionsJson), "tls.reality.enabled")!!.asBoolean)
+        // A TLS version outside the offered ones is refused.
+        val version = ProtocolOptions.fields(saved).single { it.path == "tls.min_version" }
+        assertThrows(IllegalArgumentException::class.java) { ProtocolOptions.set(JsonObject(), version, "1.4") }
     }
 
     @Test
