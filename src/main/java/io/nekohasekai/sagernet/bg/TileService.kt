@@ -8,7 +8,7 @@ import android.net.VpnService
 import android.service.quicksettings.Tile
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
-import moe.landaro.nb4a.utils.`WebViewUtil$$ExternalSyntheticApiModelOutline0` as Icons
+import moe.landaro.nb4a.utils.TileIcons
 import android.service.quicksettings.TileService as BaseTileService
 
 class TileService : BaseTileService() {
@@ -42,15 +42,15 @@ class TileService : BaseTileService() {
         val tile = qsTile ?: return
         when {
             state.connected -> {
-                tile.icon = Icons.m(this)
+                tile.icon = TileIcons.active(this)
                 tile.state = Tile.STATE_ACTIVE
             }
             state.started || state == BaseService.State.Stopping -> {
-                tile.icon = Icons.`m$2`(this)
+                tile.icon = TileIcons.busy(this)
                 tile.state = Tile.STATE_UNAVAILABLE
             }
             else -> {
-                tile.icon = Icons.`m$1`(this)
+                tile.icon = TileIcons.idle(this)
                 tile.state = Tile.STATE_INACTIVE
             }
         }

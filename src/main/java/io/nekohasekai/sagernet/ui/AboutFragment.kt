@@ -58,7 +58,7 @@ class AboutFragment : PreferenceFragmentCompat() {
             if (result is UpdateResult.Available) {
                 updateUrl = result.url
                 Snackbar.make(requireView(), preference.summary!!, Snackbar.LENGTH_LONG)
-                    .setAction(R.string.update_open, `StunActivity$$ExternalSyntheticLambda0`(1, this@AboutFragment))
+                    .setAction(R.string.update_open, ScreenClickListener(1, this@AboutFragment))
                     .show()
             }
         }
@@ -82,7 +82,6 @@ class AboutFragment : PreferenceFragmentCompat() {
         }
 
         @JvmStatic
-        @JvmName("onCreatePreferences\$lambda\$0\$lambda\$2\$lambda\$1")
         fun openRelease(fragment: AboutFragment, view: View) {
             fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fragment.updateUrl)))
         }

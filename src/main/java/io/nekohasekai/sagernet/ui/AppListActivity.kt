@@ -39,7 +39,7 @@ class AppListActivity : ThemedActivity() {
         lifecycleScope.launch {
             @Suppress("UNCHECKED_CAST")
             adapter.apps = withContext(Dispatchers.IO) {
-                `NamedFragment$$ExternalSyntheticLambda0`(2, this@AppListActivity).invoke()
+                ScreenCallback(2, this@AppListActivity).invoke()
             } as List<PackageInfo>
             adapter.notifyDataSetChanged()
         }
@@ -50,7 +50,7 @@ class AppListActivity : ThemedActivity() {
         proxyApps.isChecked = DataStore.proxyApps
         proxyApps.setOnCheckedChangeListener { _, checked -> DataStore.proxyApps = checked }
         bypassMode.setText(if (DataStore.bypass) R.string.apps_mode_bypass else R.string.apps_mode_proxy)
-        bypassMode.setOnClickListener(`StunActivity$$ExternalSyntheticLambda0`(2, this))
+        bypassMode.setOnClickListener(ScreenClickListener(2, this))
     }
 
     private inner class AppsAdapter : RecyclerView.Adapter<AppHolder>() {
@@ -83,7 +83,6 @@ class AppListActivity : ThemedActivity() {
 
         /** The installed apps that have an application, by label. */
         @JvmStatic
-        @JvmName("\$r8\$lambda\$e2Y8RdrQUIgfPIFPF0hnBOxnFgM")
         fun loadApps(activity: AppListActivity): List<PackageInfo> {
             val packageManager = activity.packageManager
             return packageManager.getInstalledPackages(0).filter { it.applicationInfo != null }
@@ -92,7 +91,6 @@ class AppListActivity : ThemedActivity() {
 
         /** Flips between bypassing the selected apps and proxying only them. */
         @JvmStatic
-        @JvmName("fillActions\$lambda\$2")
         fun flipMode(activity: AppListActivity, view: View) {
             DataStore.bypass = !DataStore.bypass
             activity.fillActions()

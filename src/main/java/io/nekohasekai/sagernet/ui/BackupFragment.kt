@@ -62,7 +62,7 @@ class BackupFragment : ToolbarFragment(R.layout.layout_backup) {
         val text = requireContext().contentResolver.openInputStream(uri)!!.use {
             ImportLimits.readUtf8(it, ImportLimits.MAX_BACKUP_BYTES)
         }
-        `NamedFragment$$ExternalSyntheticLambda0`(4, text).invoke()
+        ScreenCallback(4, text).invoke()
     }
 
     /** Runs work off the main thread, then tells how it went. */
@@ -105,7 +105,6 @@ class BackupFragment : ToolbarFragment(R.layout.layout_backup) {
 
         /** Replaces each part that the backup holds by its content, ids kept; returns Unit. */
         @JvmStatic
-        @JvmName("\$r8\$lambda\$TNs9EdBMaOMpiyVP1Wl_npfHV8A")
         fun importBackup(text: String): Any {
             val backup = JsonParser.parseString(text).asJsonObject
             SagerDatabase.instance.runInTransaction {

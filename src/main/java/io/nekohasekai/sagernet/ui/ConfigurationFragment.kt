@@ -210,7 +210,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_configuration),
         if (zip) {
             ImportLimits.ZipReader(input).use { reader ->
                 @Suppress("UNCHECKED_CAST")
-                val next = `NamedFragment$$ExternalSyntheticLambda0`(1, reader) as () -> ImportLimits.Entry?
+                val next = ScreenCallback(1, reader) as () -> ImportLimits.Entry?
                 generateSequence(next).forEach { entry ->
                     readConfig(entry.text, entry.name, names)?.let(beans::add)
                 }

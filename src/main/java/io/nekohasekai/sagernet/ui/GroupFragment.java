@@ -19,7 +19,7 @@ public class GroupFragment extends ToolbarFragment {
             super(view);
         }
 
-        public static void onCreateContextMenu$lambda$4(GroupHolder holder, View view) {
+        public static void selectGroup(GroupHolder holder, View view) {
             DataStore.INSTANCE.setSelectedGroup(holder.group.getId());
         }
     }

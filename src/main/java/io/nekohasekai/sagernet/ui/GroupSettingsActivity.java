@@ -6,7 +6,7 @@ package io.nekohasekai.sagernet.ui;
 import kotlin.Unit;
 
 public class GroupSettingsActivity extends ThemedActivity {
-    public static Unit $r8$lambda$V76GNV9ARbnLC4r0F7_Se9OgKt0(GroupSettingsActivity activity) {
+    public static Unit close(GroupSettingsActivity activity) {
         activity.finish();
         return Unit.INSTANCE;
     }

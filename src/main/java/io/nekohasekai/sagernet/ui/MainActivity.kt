@@ -87,7 +87,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
         binding.drawerLayout.closeDrawers()
     }
 
-    override fun `snackbarInternal$app_ossRelease`(text: CharSequence): Snackbar =
+    override fun snackbarInternal(text: CharSequence): Snackbar =
         Snackbar.make(binding.coordinator, text, Snackbar.LENGTH_LONG)
 
     private val currentFragment

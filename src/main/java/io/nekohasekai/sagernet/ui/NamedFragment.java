@@ -16,7 +16,7 @@ public class NamedFragment extends Fragment {
         this.name = name;
     }
 
-    public static String $r8$lambda$Vghkqf2ue31UKaNmTQUvvhthxHw(NamedFragment fragment) {
+    public static String nameOf(NamedFragment fragment) {
         return fragment.name;
     }
 }

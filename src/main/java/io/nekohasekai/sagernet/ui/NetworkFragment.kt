@@ -40,7 +40,7 @@ class NetworkFragment : PreferenceFragmentCompat() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = LayoutNetworkBinding.inflate(inflater, container, false)
-        binding.stunTest.setOnClickListener(`StunActivity$$ExternalSyntheticLambda0`(4, this))
+        binding.stunTest.setOnClickListener(ScreenClickListener(4, this))
         binding.root.addView(
             super.onCreateView(inflater, binding.root, savedInstanceState),
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f),
@@ -50,7 +50,6 @@ class NetworkFragment : PreferenceFragmentCompat() {
 
     companion object {
         @JvmStatic
-        @JvmName("onCreatePreferences\$lambda\$0")
         fun openStunTest(fragment: NetworkFragment, view: View) {
             fragment.startActivity(Intent(fragment.requireContext(), StunActivity::class.java))
         }

@@ -21,7 +21,7 @@ public class RouteFragment extends ToolbarFragment {
                 super(view);
             }
 
-            public static void bind$lambda$4(RouteFragment fragment, View view) {
+            public static void openHomepage(RouteFragment fragment, View view) {
                 fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SakuraRepository.homepage)));
             }
         }
@@ -33,7 +33,7 @@ public class RouteFragment extends ToolbarFragment {
                 super(view);
             }
 
-            public static void bind$lambda$3(RuleHolder holder, View view) {
+            public static void toggleRule(RuleHolder holder, View view) {
                 holder.rule.setEnabled(!holder.rule.getEnabled());
                 SagerDatabase.Companion.getRulesDao().updateRule(holder.rule);
             }

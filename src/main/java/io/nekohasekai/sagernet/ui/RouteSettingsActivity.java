@@ -6,7 +6,7 @@ package io.nekohasekai.sagernet.ui;
 import kotlin.Unit;
 
 public class RouteSettingsActivity extends ThemedActivity {
-    public static Unit $r8$lambda$egwLOYP6RlflSg812KfcXSeGY7I(RouteSettingsActivity activity) {
+    public static Unit close(RouteSettingsActivity activity) {
         activity.finish();
         return Unit.INSTANCE;
     }

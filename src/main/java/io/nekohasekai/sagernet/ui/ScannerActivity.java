@@ -6,7 +6,7 @@ package io.nekohasekai.sagernet.ui;
 import android.view.View;
 
 public class ScannerActivity extends ThemedActivity {
-    public static void initView$lambda$2(ScannerActivity activity, View view) {
+    public static void close(ScannerActivity activity, View view) {
         activity.finish();
     }
 }

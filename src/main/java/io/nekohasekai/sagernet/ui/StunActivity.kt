@@ -24,12 +24,11 @@ class StunActivity : ThemedActivity() {
         setContentView(R.layout.layout_stun)
         server = findViewById(R.id.stun_server)
         result = findViewById(R.id.stun_result)
-        findViewById<View>(R.id.stun_start).setOnClickListener(`StunActivity$$ExternalSyntheticLambda0`(0, this))
+        findViewById<View>(R.id.stun_start).setOnClickListener(ScreenClickListener(0, this))
     }
 
     companion object {
         @JvmStatic
-        @JvmName("onCreate\$lambda\$3")
         fun startTest(activity: StunActivity, view: View) {
             val server = activity.server.text.toString().trim()
             view.isEnabled = false

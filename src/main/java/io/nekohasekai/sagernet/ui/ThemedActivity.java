@@ -44,18 +44,18 @@ public abstract class ThemedActivity extends AppCompatActivity {
     /**
      * Static entry point that forwards to the inset handler below.
      */
-    public static WindowInsetsCompat $r8$lambda$09FeP3HEgaIwHtkI6Etty512qy4(ThemedActivity themedActivity, View view, WindowInsetsCompat insets) {
-        return onCreate$lambda$1(themedActivity, view, insets);
+    public static WindowInsetsCompat onApplyInsets(ThemedActivity themedActivity, View view, WindowInsetsCompat insets) {
+        return padAppBar(themedActivity, view, insets);
     }
 
     // Pads the app bar so it sits below the system bars.
-    private static final WindowInsetsCompat onCreate$lambda$1(ThemedActivity themedActivity, View view, WindowInsetsCompat insets) {
+    private static final WindowInsetsCompat padAppBar(ThemedActivity themedActivity, View view, WindowInsetsCompat insets) {
         // Only the top inset is applied; the app bar's other padding is kept, and a layout without
         // R.id.appbar is left alone.
-        int i = insets.getInsets(7).top;
-        AppBarLayout appBarLayout = (AppBarLayout) themedActivity.findViewById(R.id.appbar);
+        int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        AppBarLayout appBarLayout = themedActivity.findViewById(R.id.appbar);
         if (appBarLayout != null) {
-            appBarLayout.setPadding(appBarLayout.getPaddingLeft(), i, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
+            appBarLayout.setPadding(appBarLayout.getPaddingLeft(), top, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
         }
         return insets;
     }
@@ -78,8 +78,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         // Only a uiMode change, such as a night mode switch, triggers this. uiMode is updated
         // first so the next change compares against the new value.
         if (newConfig.uiMode != this.uiMode) {
-            int i = newConfig.uiMode;
-            this.uiMode = i;
+            this.uiMode = newConfig.uiMode;
             ActivityCompat.recreate(this);
         }
     }
@@ -99,8 +98,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         // Below SDK 35 no inset listener is installed, and the app bar keeps its own padding.
         if (Build.VERSION.SDK_INT >= 35) {
             View content = findViewById(android.R.id.content);
-            MainActivity$$ExternalSyntheticLambda0 listener = new MainActivity$$ExternalSyntheticLambda0(6, this);
-            ViewCompat.setOnApplyWindowInsetsListener(content, listener);
+            ViewCompat.setOnApplyWindowInsetsListener(content, new AppBarInsetsListener(6, this));
         }
     }
 
@@ -112,12 +110,12 @@ public abstract class ThemedActivity extends AppCompatActivity {
         this.themeResId = resId;
     }
 
-    public final void setThemeResId(int i) {
-        this.themeResId = i;
+    public final void setThemeResId(int themeResId) {
+        this.themeResId = themeResId;
     }
 
-    public final void setUiMode(int i) {
-        this.uiMode = i;
+    public final void setUiMode(int uiMode) {
+        this.uiMode = uiMode;
     }
 
     /**
@@ -135,7 +133,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
      * Both snackbar overloads go through this hook, and the base version throws
      * NotImplementedError, so subclasses that call them must override it.
      */
-    public Snackbar snackbarInternal$app_ossRelease(CharSequence text) {
+    public Snackbar snackbarInternal(CharSequence text) {
         throw new NotImplementedError("An operation is not implemented.");
     }
 
@@ -143,8 +141,8 @@ public abstract class ThemedActivity extends AppCompatActivity {
      * Raises the message's line limit to ten so longer text can wrap.
      */
     public final Snackbar snackbar(CharSequence text) {
-        Snackbar snackbarSnackbarInternal$app_ossRelease = snackbarInternal$app_ossRelease(text);
-        ((TextView) snackbarSnackbarInternal$app_ossRelease.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
-        return snackbarSnackbarInternal$app_ossRelease;
+        Snackbar snackbar = snackbarInternal(text);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(10);
+        return snackbar;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Fragment base that binds the layout's R.id.toolbar after view creation and gives it a navigation
- * icon and click listener. onViewCreated$lambda$0 opens the start drawer of the drawer layout of the
+ * icon and click listener. openStartDrawer opens the start drawer of the drawer layout of the
  * host MainActivity.
  */
 package io.nekohasekai.sagernet.ui;
@@ -24,24 +24,20 @@ public class ToolbarFragment extends Fragment {
         super(contentLayoutId);
     }
 
-    public static void $r8$lambda$h71SdFqi01lr5hBzQa3vEke4jvo(ToolbarFragment fragment, View view) {
-        onViewCreated$lambda$0(fragment, view);
+    public static void onNavigationClick(ToolbarFragment fragment, View view) {
+        openStartDrawer(fragment, view);
     }
 
     /**
      * getActivity is cast to MainActivity, so this throws ClassCastException when the fragment is
      * hosted by any other activity.
      */
-    private static final void onViewCreated$lambda$0(ToolbarFragment fragment, View view) {
+    private static final void openStartDrawer(ToolbarFragment fragment, View view) {
         ((MainActivity) fragment.getActivity()).getBinding().drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public final Toolbar getToolbar() {
-        Toolbar toolbar = this.toolbar;
-        if (toolbar != null) {
-            return toolbar;
-        }
-        return null;
+        return this.toolbar;
     }
 
     /**
@@ -62,7 +58,7 @@ public class ToolbarFragment extends Fragment {
         setToolbar(view.findViewById(R.id.toolbar));
         getToolbar().setNavigationIcon(R.drawable.ic_navigation_menu);
         getToolbar().setNavigationContentDescription(R.string.open_navigation);
-        getToolbar().setNavigationOnClickListener(new StunActivity$$ExternalSyntheticLambda0(8, this));
+        getToolbar().setNavigationOnClickListener(new ScreenClickListener(8, this));
     }
 
     public final void setToolbar(Toolbar toolbar) {

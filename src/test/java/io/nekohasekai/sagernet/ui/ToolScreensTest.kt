@@ -18,7 +18,7 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.RuleEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.databinding.LayoutAppsItemBinding
-import io.nekohasekai.sagernet.ui.profile.`TuicSettingsActivity$$ExternalSyntheticLambda0`
+import io.nekohasekai.sagernet.ui.profile.TextFieldListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -114,33 +114,33 @@ class ToolScreensTest {
     fun eachDispatcherIdReachesItsHandler() {
         val app = RuntimeEnvironment.getApplication()
         val holder = GroupFragment.GroupHolder(View(app)).apply { group = ProxyGroup(id = 7L) }
-        `StunActivity$$ExternalSyntheticLambda0`(3, holder).onClick(null)
+        ScreenClickListener(3, holder).onClick(null)
         assertEquals(7L, DataStore.selectedGroup)
 
         val route = host(RouteFragment())
-        `StunActivity$$ExternalSyntheticLambda0`(5, route).onClick(null)
+        ScreenClickListener(5, route).onClick(null)
         assertEquals(SakuraRepository.homepage, shadowOf(route.requireActivity()).nextStartedActivity.dataString)
 
         val rule = RuleEntity(name = "ads", enabled = true)
         rule.id = SagerDatabase.rulesDao.createRule(rule)
         val ruleHolder = RouteFragment.RuleAdapter.RuleHolder(View(app)).apply { this.rule = rule }
-        `StunActivity$$ExternalSyntheticLambda0`(6, ruleHolder).onClick(null)
+        ScreenClickListener(6, ruleHolder).onClick(null)
         assertFalse(SagerDatabase.rulesDao.allRules().single().enabled)
 
         val scanner = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
-        `StunActivity$$ExternalSyntheticLambda0`(7, scanner).onClick(null)
+        ScreenClickListener(7, scanner).onClick(null)
         assertTrue(scanner.isFinishing)
 
-        assertEquals("Groups", `NamedFragment$$ExternalSyntheticLambda0`(0, NamedFragment("Groups")).invoke())
+        assertEquals("Groups", ScreenCallback(0, NamedFragment("Groups")).invoke())
         for ((id, type) in listOf(3 to AppManagerActivity::class.java, 5 to GroupSettingsActivity::class.java, 6 to RouteSettingsActivity::class.java)) {
             val activity = Robolectric.buildActivity(type).setup().get()
-            `NamedFragment$$ExternalSyntheticLambda0`(id, activity).invoke()
+            ScreenCallback(id, activity).invoke()
             assertTrue(type.name, activity.isFinishing)
         }
 
         for (id in 0..3) {
             val field = EditTextPreference(app).apply { text = "old" }
-            val listener = `TuicSettingsActivity$$ExternalSyntheticLambda0`(field, id)
+            val listener = TextFieldListener(field, id)
             assertFalse(listener.onPreferenceChange(field, "  "))
             assertEquals("old", field.text)
             assertFalse(listener.onPreferenceChange(field, " new.example.org "))

@@ -23,7 +23,6 @@ fun bindMtlsValue(preference: EditTextPreference, value: String) {
     preference.summaryProvider = Preference.SummaryProvider<EditTextPreference> { mtlsSummary(preference, it) }
 }
 
-@JvmName("\$r8\$lambda\$3kZoOR6fbgEfi0ivTDA6dZMpwHc")
 fun mtlsSummary(preference: EditTextPreference, it: EditTextPreference): CharSequence =
         preference.context.getString(if (MtlsOptions.INSTANCE.isSet(it.text)) R.string.mtls_set else R.string.mtls_unset)
 

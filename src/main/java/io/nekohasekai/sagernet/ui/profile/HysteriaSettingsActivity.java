@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import io.nekohasekai.sagernet.ui.ThemedActivity;
 
 public class HysteriaSettingsActivity extends ThemedActivity {
-    public static boolean $r8$lambda$VVIMuzsfkTUZ9eeKJp7wPN0uxv0(EditTextPreference field, Preference preference, Object newValue) {
-        return TuicSettingsActivity.$r8$lambda$GfQ_STwBSyhXgaCZiAO_gTkt2NM(field, preference, newValue);
+    public static boolean onTextChange(EditTextPreference field, Preference preference, Object newValue) {
+        return TuicSettingsActivity.onTextChange(field, preference, newValue);
     }
 }

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import io.nekohasekai.sagernet.ui.ThemedActivity;
 
 public class MieruSettingsActivity extends ThemedActivity {
-    public static boolean $r8$lambda$BKaqoC2psCgH6vcCMGLQk5bfz9s(EditTextPreference field, Preference preference, Object newValue) {
-        return TuicSettingsActivity.$r8$lambda$GfQ_STwBSyhXgaCZiAO_gTkt2NM(field, preference, newValue);
+    public static boolean onTextChange(EditTextPreference field, Preference preference, Object newValue) {
+        return TuicSettingsActivity.onTextChange(field, preference, newValue);
     }
 }

@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import io.nekohasekai.sagernet.ui.ThemedActivity;
 
 public class SocksSettingsActivity extends ThemedActivity {
-    public static boolean $r8$lambda$vd9nAMm1NUuZV43xy7uBCR9ZpGk(EditTextPreference field, Preference preference, Object newValue) {
-        return TuicSettingsActivity.$r8$lambda$GfQ_STwBSyhXgaCZiAO_gTkt2NM(field, preference, newValue);
+    public static boolean onTextChange(EditTextPreference field, Preference preference, Object newValue) {
+        return TuicSettingsActivity.onTextChange(field, preference, newValue);
     }
 }

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import io.nekohasekai.sagernet.ui.ThemedActivity;
 
 public class TuicSettingsActivity extends ThemedActivity {
-    public static boolean $r8$lambda$GfQ_STwBSyhXgaCZiAO_gTkt2NM(EditTextPreference field, Preference preference, Object newValue) {
+    public static boolean onTextChange(EditTextPreference field, Preference preference, Object newValue) {
         String value = newValue.toString();
         if (value.trim().isEmpty()) return false;
         field.setText(value.trim());

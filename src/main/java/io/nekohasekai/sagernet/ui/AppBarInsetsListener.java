@@ -10,17 +10,17 @@ import android.view.View;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-public final class MainActivity$$ExternalSyntheticLambda0 implements OnApplyWindowInsetsListener {
+public final class AppBarInsetsListener implements OnApplyWindowInsetsListener {
     public final int classId;
     public final Object target;
 
-    public MainActivity$$ExternalSyntheticLambda0(int id, Object target) {
+    public AppBarInsetsListener(int id, Object target) {
         this.classId = id;
         this.target = target;
     }
 
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        return ThemedActivity.$r8$lambda$09FeP3HEgaIwHtkI6Etty512qy4((ThemedActivity) this.target, view, insets);
+        return ThemedActivity.onApplyInsets((ThemedActivity) this.target, view, insets);
     }
 }

@@ -8,11 +8,11 @@ package io.nekohasekai.sagernet.ui;
 
 import android.view.View;
 
-public final class StunActivity$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class ScreenClickListener implements View.OnClickListener {
     public final int classId;
     public final Object target;
 
-    public StunActivity$$ExternalSyntheticLambda0(int id, Object target) {
+    public ScreenClickListener(int id, Object target) {
         this.classId = id;
         this.target = target;
     }
@@ -23,31 +23,31 @@ public final class StunActivity$$ExternalSyntheticLambda0 implements View.OnClic
         // through to the ToolbarFragment handler, so an unknown id needs a ToolbarFragment target.
         switch (this.classId) {
             case 0:
-                StunActivity.onCreate$lambda$3((StunActivity) this.target, view);
+                StunActivity.startTest((StunActivity) this.target, view);
                 return;
             case 1:
-                AboutFragment.onCreatePreferences$lambda$0$lambda$2$lambda$1((AboutFragment) this.target, view);
+                AboutFragment.openRelease((AboutFragment) this.target, view);
                 return;
             case 2:
-                AppListActivity.fillActions$lambda$2((AppListActivity) this.target, view);
+                AppListActivity.flipMode((AppListActivity) this.target, view);
                 return;
             case 3:
-                GroupFragment.GroupHolder.onCreateContextMenu$lambda$4((GroupFragment.GroupHolder) this.target, view);
+                GroupFragment.GroupHolder.selectGroup((GroupFragment.GroupHolder) this.target, view);
                 return;
             case 4:
-                NetworkFragment.onCreatePreferences$lambda$0((NetworkFragment) this.target, view);
+                NetworkFragment.openStunTest((NetworkFragment) this.target, view);
                 return;
             case 5:
-                RouteFragment.RuleAdapter.DocumentHolder.bind$lambda$4((RouteFragment) this.target, view);
+                RouteFragment.RuleAdapter.DocumentHolder.openHomepage((RouteFragment) this.target, view);
                 return;
             case 6:
-                RouteFragment.RuleAdapter.RuleHolder.bind$lambda$3((RouteFragment.RuleAdapter.RuleHolder) this.target, view);
+                RouteFragment.RuleAdapter.RuleHolder.toggleRule((RouteFragment.RuleAdapter.RuleHolder) this.target, view);
                 return;
             case 7:
-                ScannerActivity.initView$lambda$2((ScannerActivity) this.target, view);
+                ScannerActivity.close((ScannerActivity) this.target, view);
                 return;
             default:
-                ToolbarFragment.$r8$lambda$h71SdFqi01lr5hBzQa3vEke4jvo((ToolbarFragment) this.target, view);
+                ToolbarFragment.onNavigationClick((ToolbarFragment) this.target, view);
                 return;
         }
     }
