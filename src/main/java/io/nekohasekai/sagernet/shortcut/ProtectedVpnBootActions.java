@@ -4,6 +4,8 @@
  */
 package io.nekohasekai.sagernet.shortcut;
 
+import android.os.Build;
+
 public final class ProtectedVpnBootActions {
     public static final ProtectedVpnBootActions INSTANCE = new ProtectedVpnBootActions();
 
@@ -17,7 +19,7 @@ public final class ProtectedVpnBootActions {
         }
         return switch (action) {
             case "android.intent.action.LOCKED_BOOT_COMPLETED" ->
-                    sdkInt >= 24;
+                    sdkInt >= Build.VERSION_CODES.N;
             case "android.intent.action.BOOT_COMPLETED",
                  "android.intent.action.MY_PACKAGE_REPLACED" -> true;
             default -> false;

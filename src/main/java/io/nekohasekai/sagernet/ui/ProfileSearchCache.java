@@ -28,28 +28,28 @@ public final class ProfileSearchCache extends HashMap implements Map {
     /**
      * Default Map operations are forwarded to HashMap's own implementations.
      */
-    public Object compute(Object obj, BiFunction biFunction) {
-        return super.compute(obj, biFunction);
+    public Object compute(Object key, BiFunction remapping) {
+        return super.compute(key, remapping);
     }
 
-    public Object computeIfAbsent(Object obj, Function function) {
-        return super.computeIfAbsent(obj, function);
+    public Object computeIfAbsent(Object key, Function mapping) {
+        return super.computeIfAbsent(key, mapping);
     }
 
-    public Object computeIfPresent(Object obj, BiFunction biFunction) {
-        return super.computeIfPresent(obj, biFunction);
+    public Object computeIfPresent(Object key, BiFunction remapping) {
+        return super.computeIfPresent(key, remapping);
     }
 
     /**
      * These typed overloads reach HashMap directly, while the Object overloads further down filter
      * by type before calling them.
      */
-    public boolean containsKey(Long l) {
-        return super.containsKey(l);
+    public boolean containsKey(Long id) {
+        return super.containsKey(id);
     }
 
-    public boolean containsValue(ProxyEntity proxyEntity) {
-        return super.containsValue(proxyEntity);
+    public boolean containsValue(ProxyEntity entity) {
+        return super.containsValue(entity);
     }
 
     /**
@@ -60,12 +60,12 @@ public final class ProfileSearchCache extends HashMap implements Map {
         return getEntries();
     }
 
-    public void forEach(BiConsumer biConsumer) {
-        super.forEach(biConsumer);
+    public void forEach(BiConsumer action) {
+        super.forEach(action);
     }
 
-    public ProxyEntity get(Long l) {
-        return (ProxyEntity) super.get(l);
+    public ProxyEntity get(Long id) {
+        return (ProxyEntity) super.get(id);
     }
 
     public Set<java.util.Map.Entry<Long, ProxyEntity>> getEntries() {
@@ -76,8 +76,8 @@ public final class ProfileSearchCache extends HashMap implements Map {
         return super.keySet();
     }
 
-    public ProxyEntity getOrDefault(Long l, ProxyEntity proxyEntity) {
-        return (ProxyEntity) super.getOrDefault(l, proxyEntity);
+    public ProxyEntity getOrDefault(Long id, ProxyEntity defaultValue) {
+        return (ProxyEntity) super.getOrDefault(id, defaultValue);
     }
 
     public int getSize() {
@@ -98,20 +98,19 @@ public final class ProfileSearchCache extends HashMap implements Map {
      */
     public final List<Long> matchingIds(String query) {
         // Locale.ROOT on both sides keeps case folding independent of the device language.
-        String lowerCase = query.toLowerCase(Locale.ROOT);
-        ArrayList<Long> arrayList = new ArrayList<>();
+        String needle = query.toLowerCase(Locale.ROOT);
+        ArrayList<Long> ids = new ArrayList<>();
         for (java.util.Map.Entry<Long, ProxyEntity> entry : entrySet()) {
-            long id = entry.getKey().longValue();
             ProxyEntity value = entry.getValue();
-            if (StringsKt.contains(value.displayName().toLowerCase(Locale.ROOT), lowerCase, false) || StringsKt.contains(value.displayType().toLowerCase(Locale.ROOT), lowerCase, false) || StringsKt.contains(value.displayAddress().toLowerCase(Locale.ROOT), lowerCase, false)) {
-                arrayList.add(Long.valueOf(id));
+            if (StringsKt.contains(value.displayName().toLowerCase(Locale.ROOT), needle, false) || StringsKt.contains(value.displayType().toLowerCase(Locale.ROOT), needle, false) || StringsKt.contains(value.displayAddress().toLowerCase(Locale.ROOT), needle, false)) {
+                ids.add(entry.getKey());
             }
         }
-        return arrayList;
+        return ids;
     }
 
-    public Object merge(Object obj, Object obj2, BiFunction biFunction) {
-        return super.merge(obj, obj2, biFunction);
+    public Object merge(Object key, Object value, BiFunction remapping) {
+        return super.merge(key, value, remapping);
     }
 
     /**
@@ -119,50 +118,50 @@ public final class ProfileSearchCache extends HashMap implements Map {
      * re-sorts by ping status, and any other value keeps the base order.
      */
     public final List<Long> orderedIds(int sortBy) {
-        Iterable iterableSortedWith = CollectionsKt.sortedWith(values(), new ThenByIdComparator(new ByUserOrderComparator()));
+        Iterable byOrder = CollectionsKt.sortedWith(values(), new ThenByIdComparator(new ByUserOrderComparator()));
         // sortedWith is stable, so ties in name or ping keep the userOrder-then-id order. For
         // example, two equal names with userOrder 2 and 1 come out as 1, 2.
-        Iterable iterableSortedWith2 = sortBy != 1 ? sortBy != 2 ? iterableSortedWith : CollectionsKt.sortedWith(iterableSortedWith, new StatusPingComparator()) : CollectionsKt.sortedWith(iterableSortedWith, new DisplayNameComparator());
+        Iterable sorted = sortBy != 1 ? sortBy != 2 ? byOrder : CollectionsKt.sortedWith(byOrder, new StatusPingComparator()) : CollectionsKt.sortedWith(byOrder, new DisplayNameComparator());
         // Capacity comes from the iterable's size when it is a collection, else 10.
-        ArrayList<Long> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterableSortedWith2, 10));
-        Iterator it = iterableSortedWith2.iterator();
+        ArrayList<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
+        Iterator it = sorted.iterator();
         while (it.hasNext()) {
-            arrayList.add(((ProxyEntity) it.next()).getId());
+            ids.add(((ProxyEntity) it.next()).getId());
         }
-        return arrayList;
+        return ids;
     }
 
-    public Object putIfAbsent(Object obj, Object obj2) {
-        return super.putIfAbsent(obj, obj2);
+    public Object putIfAbsent(Object key, Object value) {
+        return super.putIfAbsent(key, value);
     }
 
-    public ProxyEntity remove(Long l) {
-        return (ProxyEntity) super.remove(l);
+    public ProxyEntity remove(Long id) {
+        return (ProxyEntity) super.remove(id);
     }
 
-    public boolean remove(Long l, ProxyEntity proxyEntity) {
-        return super.remove(l, proxyEntity);
+    public boolean remove(Long id, ProxyEntity entity) {
+        return super.remove(id, entity);
     }
 
-    public Object replace(Object obj, Object obj2) {
-        return super.replace(obj, obj2);
+    public Object replace(Object key, Object value) {
+        return super.replace(key, value);
     }
 
-    public void replaceAll(BiFunction biFunction) {
-        super.replaceAll(biFunction);
+    public void replaceAll(BiFunction function) {
+        super.replaceAll(function);
     }
 
     /**
-     * Removes position i from the caller's list and that id from the map. An index outside 0 to
-     * size-1 returns false and changes neither.
+     * Removes the position from the caller's list and that id from the map. A position outside 0
+     * to size-1 returns false and changes neither.
      */
-    public final boolean removeVisible(List<Long> list, int i) {
-        if (i < 0 || i >= list.size()) {
+    public final boolean removeVisible(List<Long> list, int position) {
+        if (position < 0 || position >= list.size()) {
             return false;
         }
         // list.remove(int) removes by position and returns the removed id, which then drives the
         // map removal.
-        remove(list.remove(i));
+        remove(list.remove(position));
         return true;
     }
 
@@ -175,11 +174,11 @@ public final class ProfileSearchCache extends HashMap implements Map {
      * id returns null, and nothing is inserted.
      */
     public final ProxyEntity updateExisting(ProxyEntity entity) {
-        ProxyEntity existing = get(Long.valueOf(entity.getId()));
+        ProxyEntity existing = get(entity.getId());
         if (existing == null) {
             return null;
         }
-        put(Long.valueOf(entity.getId()), entity);
+        put(entity.getId(), entity);
         return existing;
     }
 
@@ -187,69 +186,69 @@ public final class ProfileSearchCache extends HashMap implements Map {
         return getValues();
     }
 
-    public boolean replace(Object obj, Object obj2, Object obj3) {
-        return super.replace(obj, obj2, obj3);
+    public boolean replace(Object key, Object oldValue, Object newValue) {
+        return super.replace(key, oldValue, newValue);
     }
 
     /**
      * Non-Long keys report absent without reaching HashMap, so an Integer 5 never matches key 5L.
      */
-    public final boolean containsKey(Object obj) {
-        if (!(obj instanceof Long)) {
+    public final boolean containsKey(Object key) {
+        if (!(key instanceof Long)) {
             return false;
         }
-        return containsKey((Long) obj);
+        return containsKey((Long) key);
     }
 
-    public final boolean containsValue(Object obj) {
-        if (!(obj instanceof ProxyEntity)) {
+    public final boolean containsValue(Object value) {
+        if (!(value instanceof ProxyEntity)) {
             return false;
         }
-        return containsValue((ProxyEntity) obj);
+        return containsValue((ProxyEntity) value);
     }
 
-    public final ProxyEntity get(Object obj) {
-        if (!(obj instanceof Long)) {
+    public final ProxyEntity get(Object key) {
+        if (!(key instanceof Long)) {
             return null;
         }
-        return get((Long) obj);
+        return get((Long) key);
     }
 
     /**
      * A non-Long key yields the supplied default.
      */
-    public final ProxyEntity getOrDefault(Object obj, ProxyEntity proxyEntity) {
-        if (!(obj instanceof Long)) {
-            return proxyEntity;
+    public final ProxyEntity getOrDefault(Object key, ProxyEntity defaultValue) {
+        if (!(key instanceof Long)) {
+            return defaultValue;
         }
-        return getOrDefault((Long) obj, proxyEntity);
+        return getOrDefault((Long) key, defaultValue);
     }
 
-    public final ProxyEntity remove(Object obj) {
-        if (!(obj instanceof Long)) {
+    public final ProxyEntity remove(Object key) {
+        if (!(key instanceof Long)) {
             return null;
         }
-        return remove((Long) obj);
+        return remove((Long) key);
     }
 
-    public final Object getOrDefault(Object obj, Object obj2) {
-        if (!(obj instanceof Long)) {
-            return obj2;
+    public final Object getOrDefault(Object key, Object defaultValue) {
+        if (!(key instanceof Long)) {
+            return defaultValue;
         }
-        return getOrDefault((Long) obj, (ProxyEntity) obj2);
+        return getOrDefault((Long) key, (ProxyEntity) defaultValue);
     }
 
     /**
      * Both key and value must have the expected types; otherwise false is returned and the map is
      * unchanged.
      */
-    public final boolean remove(Object obj, Object obj2) {
-        if (!(obj instanceof Long)) {
+    public final boolean remove(Object key, Object value) {
+        if (!(key instanceof Long)) {
             return false;
         }
-        if (!(obj2 instanceof ProxyEntity)) {
+        if (!(value instanceof ProxyEntity)) {
             return false;
         }
-        return remove((Long) obj, (ProxyEntity) obj2);
+        return remove((Long) key, (ProxyEntity) value);
     }
 }

@@ -12,11 +12,11 @@ import kotlin.comparisons.ComparisonsKt;
 public final class StatusPingComparator<T> implements Comparator {
     @Override
     public final int compare(Object t1, Object t2) {
-        ProxyEntity proxyEntity = (ProxyEntity) t1;
+        ProxyEntity first = (ProxyEntity) t1;
         // For example, status 1 with ping 80 against status 0 compares 80 with 114514, so the
         // first comes earlier in ascending order.
-        Integer numValueOf = proxyEntity.getStatus() == 1 ? Integer.valueOf(proxyEntity.getPing()) : 114514;
-        ProxyEntity proxyEntity2 = (ProxyEntity) t2;
-        return ComparisonsKt.compareValues(numValueOf, proxyEntity2.getStatus() == 1 ? Integer.valueOf(proxyEntity2.getPing()) : 114514);
+        Integer firstPing = first.getStatus() == 1 ? first.getPing() : 114514;
+        ProxyEntity second = (ProxyEntity) t2;
+        return ComparisonsKt.compareValues(firstPing, second.getStatus() == 1 ? second.getPing() : 114514);
     }
 }

@@ -18,10 +18,9 @@ public final class ThenByIdComparator<T> implements Comparator {
 
     @Override
     public final int compare(Object t1, Object t2) {
-        Comparator comparator = this.primary;
-        int iCompare = comparator.compare(t1, t2);
+        int result = this.primary.compare(t1, t2);
         // Only a zero from the primary comparator reaches the id comparison; any other result
         // passes through unchanged.
-        return iCompare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((ProxyEntity) t1).getId()), Long.valueOf(((ProxyEntity) t2).getId())) : iCompare;
+        return result == 0 ? ComparisonsKt.compareValues(((ProxyEntity) t1).getId(), ((ProxyEntity) t2).getId()) : result;
     }
 }
