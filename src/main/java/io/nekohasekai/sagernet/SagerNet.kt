@@ -26,7 +26,7 @@ class SagerNet : Application() {
     override fun onCreate() {
         super.onCreate()
         application = this
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification.createNotificationChannel(
                 NotificationChannel(
                     "connection-test",

@@ -83,7 +83,7 @@ object BaseService {
 
         fun onStartCommand(): Int {
             // Started through startForegroundService, so it must enter the foreground every time.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SagerNet.notification.createNotificationChannel(
                     NotificationChannel("service", service.getString(R.string.service_channel), NotificationManager.IMPORTANCE_LOW)
                 )
@@ -100,7 +100,7 @@ object BaseService {
             if (!stopping && (state == State.Idle || state == State.Stopped)) {
                 if (!receiving) {
                     val filter = IntentFilter(SagerNet.ACTION_STOP_SERVICE).apply { addAction(SagerNet.ACTION_RELOAD_SERVICE) }
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         service.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                     } else {
                         service.registerReceiver(receiver, filter)

@@ -31,7 +31,7 @@ class VpnService : BaseVpnService(), PlatformInterface {
     private val underlying = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             SagerNet.underlyingNetwork = network
-            if (Build.VERSION.SDK_INT >= 22) setUnderlyingNetworks(arrayOf(network))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) setUnderlyingNetworks(arrayOf(network))
         }
 
         override fun onLost(network: Network) {

@@ -296,7 +296,7 @@ object NodeJsonProfile {
             }
         }
         // Below SDK 29 any inbound whose platform.http_proxy.enabled is true is rejected.
-        if (mode == 2 && Build.VERSION.SDK_INT < 29) {
+        if (mode == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             config.getAsJsonArray("inbounds")?.forEach { item ->
                 val platform = item.asJsonObject.getAsJsonObject("platform") ?: return@forEach
                 val http = platform.getAsJsonObject("http_proxy") ?: return@forEach

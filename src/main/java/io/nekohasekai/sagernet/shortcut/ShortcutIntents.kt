@@ -25,7 +25,7 @@ object ShortcutIntents {
      */
     fun profile(context: Context, id: Long): Intent {
         require(id > 0)
-        return if (Build.VERSION.SDK_INT >= 26) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             trusted(context, ShortcutRequest(ShortcutOperation.TOGGLE, id))
         } else {
             Intent(context, QuickToggleShortcut::class.java)
@@ -58,7 +58,7 @@ object ShortcutIntents {
     fun upgradePinnedShortcuts(context: Context) {
         // ShortcutManager and pinned shortcuts are unavailable below API 25, so nothing is
         // rewritten there.
-        if (Build.VERSION.SDK_INT < 25) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return
         try {
             val manager = context.getSystemService(ShortcutManager::class.java) ?: return
             val updated = manager.pinnedShortcuts.mapNotNull { shortcut ->

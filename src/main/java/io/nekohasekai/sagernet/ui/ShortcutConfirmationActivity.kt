@@ -115,7 +115,7 @@ abstract class ShortcutConfirmationActivity : Activity() {
             // Swallow touches that pass through an overlapping window
             allow.setOnTouchListener { _, event ->
                 event.flags and MotionEvent.FLAG_WINDOW_IS_OBSCURED != 0 ||
-                        Build.VERSION.SDK_INT >= 29 && event.flags and MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED != 0
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && event.flags and MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED != 0
             }
             allow.setOnClickListener {
                 // All three conditions are read at click time, and confirm returns null to refuse.

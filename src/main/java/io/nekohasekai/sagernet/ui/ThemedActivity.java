@@ -96,7 +96,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
         // Read after super.onCreate so onConfigurationChanged has a baseline to compare with.
         this.uiMode = getResources().getConfiguration().uiMode;
         // Below SDK 35 no inset listener is installed, and the app bar keeps its own padding.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View content = findViewById(android.R.id.content);
             ViewCompat.setOnApplyWindowInsetsListener(content, new AppBarInsetsListener(6, this));
         }

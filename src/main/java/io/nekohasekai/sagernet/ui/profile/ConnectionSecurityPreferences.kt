@@ -200,7 +200,7 @@ class ConnectionSecurityPreferences(
             editText.minLines = 6
             editText.setHorizontallyScrolling(false)
             editText.gravity = Gravity.TOP or Gravity.START
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 editText.imeOptions = editText.imeOptions or EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
                 editText.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO
             }
