@@ -151,9 +151,9 @@ private fun resolveGeneratedInbounds(config: MutableMap<String, Any?>, dnsRules:
         // A missing or empty tag falls back to the inbound's list index, such as "0", which is
         // then set on the inbound and used as the inbound matcher value.
         val tag = ((inbound["tag"] as? String)?.takeIf { it.isNotEmpty() } ?: index.toString()).also { inbound["tag"] = it }
-        // winters collects the payloads already mirrored; each later resolve rule excludes them
-        // through an inverted or, which keeps first-match order as in the DNS rules.
-        val winters = ArrayList<Map<String, Any?>>()
+        // earlierPayloads collects the payloads already mirrored; each later resolve rule excludes
+        // them through an inverted or, which keeps first-match order as in the DNS rules.
+        val earlierPayloads = ArrayList<Map<String, Any?>>()
         var shadowedByCatchAll = false
         for (value in dnsRules) {
             val rule = value as? Map<String, Any?> ?: continue
@@ -168,20 +168,20 @@ private fun resolveGeneratedInbounds(config: MutableMap<String, Any?>, dnsRules:
             val rulePolicy = rule[DNS_POLICY] as? String
             // A rule's own non-neutral policy wins over the inbound's.
             val resolveStrategy = rulePolicy?.takeIf { it.isNotEmpty() && it != "as_is" } ?: policy
-            addResolveRule(tag, winters, resolveRules, payload, resolveStrategy)
+            addResolveRule(tag, earlierPayloads, resolveRules, payload, resolveStrategy)
             // A rule with no matchers catches everything, so any later rules and the inbound
             // fallback could never match.
             if (payload.isEmpty()) {
                 shadowedByCatchAll = true
                 break
             }
-            winters.add(payload)
+            earlierPayloads.add(payload)
         }
         if (!shadowedByCatchAll) {
             // Example: inbound "in" with prefer_ipv4 and one DNS rule {domain:[a]} marked
             // ipv6_only yields and[inbound in, domain a] with ipv6_only, then and[inbound in, not
             // or[domain a]] with prefer_ipv4.
-            addResolveRule(tag, winters, resolveRules, emptyMap(), policy)
+            addResolveRule(tag, earlierPayloads, resolveRules, emptyMap(), policy)
         }
         migrated.add(inbound)
     }
@@ -197,7 +197,7 @@ private fun resolveGeneratedInbounds(config: MutableMap<String, Any?>, dnsRules:
 
 private fun addResolveRule(
     tag: String,
-    winters: List<Map<String, Any?>>,
+    earlierPayloads: List<Map<String, Any?>>,
     out: MutableList<Map<String, Any?>>,
     matcher: Map<String, Any?>,
     strategy: String,
@@ -206,8 +206,8 @@ private fun addResolveRule(
     // earlier payloads".
     val conditions = mutableListOf<Map<String, Any?>>(mapOf("inbound" to listOf(tag)))
     if (matcher.isNotEmpty()) conditions.add(matcher)
-    if (winters.isNotEmpty()) conditions.add(
-        mapOf("type" to "logical", "mode" to "or", "rules" to winters.toList(), "invert" to true)
+    if (earlierPayloads.isNotEmpty()) conditions.add(
+        mapOf("type" to "logical", "mode" to "or", "rules" to earlierPayloads.toList(), "invert" to true)
     )
     out.add(
         mapOf(

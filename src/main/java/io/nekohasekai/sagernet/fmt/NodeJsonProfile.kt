@@ -142,16 +142,16 @@ object NodeJsonProfile {
         // A node already running a full config previews its outbound by extracting it from that
         // config instead of building one.
         if (mode == 1 && bean.jsonMode == 2) {
-            val jo = NodeJson.parse(bean.customConfigJson)
+            val config = NodeJson.parse(bean.customConfigJson)
             return try {
-                Preview(NodeJson.text(NodeJson.previewOutbound(jo)))
+                Preview(NodeJson.text(NodeJson.previewOutbound(config)))
             } catch (error: NodeJson.Invalid) {
                 // Only the JSON_TEST_TARGET case falls back to choices; any other error, or a
                 // config with no outbounds or endpoints, propagates.
                 if (error.message != "JSON_TEST_TARGET") throw error
                 val choices = mutableListOf<String>()
                 listOf("outbounds", "endpoints").forEach { key ->
-                    choices += jo.getAsJsonArray(key)?.map { NodeJson.text(it.asJsonObject) }.orEmpty()
+                    choices += config.getAsJsonArray(key)?.map { NodeJson.text(it.asJsonObject) }.orEmpty()
                 }
                 if (choices.isEmpty()) throw error
                 Preview("", choices = choices)

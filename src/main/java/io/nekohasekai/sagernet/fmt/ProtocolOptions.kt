@@ -42,12 +42,12 @@ object ProtocolOptions {
             }
             return
         }
-        val def = parse(bean.protocolOptionsJson)
+        val parsed = parse(bean.protocolOptionsJson)
         val gson = GsonBuilder().apply {
             setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
         }.create()
         Util.mergeMap(
-            option._hack_config_map, effectiveOptions(bean, def)?.let {
+            option._hack_config_map, effectiveOptions(bean, parsed)?.let {
                 gson.fromJson<Map<String, Any>>(
                     JsonTreeReader(it), object : TypeToken<Map<String, Any>>() {}.type
                 )

@@ -23,8 +23,8 @@ fun bindMtlsValue(preference: EditTextPreference, value: String) {
     preference.summaryProvider = Preference.SummaryProvider<EditTextPreference> { mtlsSummary(preference, it) }
 }
 
-fun mtlsSummary(preference: EditTextPreference, it: EditTextPreference): CharSequence =
-        preference.context.getString(if (MtlsOptions.INSTANCE.isSet(it.text)) R.string.mtls_set else R.string.mtls_unset)
+fun mtlsSummary(preference: EditTextPreference, summarized: EditTextPreference): CharSequence =
+        preference.context.getString(if (MtlsOptions.INSTANCE.isSet(summarized.text)) R.string.mtls_set else R.string.mtls_unset)
 
 fun PreferenceFragmentCompat.syncMtlsValues(protocolOptionsJson: String) {
     // Unparseable JSON leaves both fields unchanged and shows no message.
