@@ -105,7 +105,7 @@ public final class ClashApiSecretStore {
                         if (current != null && isPanelOrigin(current.panelOrigin)) {
                             panelOrigin = current.panelOrigin;
                         }
-                    } catch (RuntimeException ignored2) {
+                    } catch (RuntimeException corrupt) {
                         // Corrupt data is normalized below; it is not preserved.
                     }
                 }
